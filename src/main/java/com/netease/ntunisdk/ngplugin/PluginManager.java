@@ -466,7 +466,7 @@ public class PluginManager {
             // call do nothing.
             try{PluginLog.debug("文案动态化开始更新语言，需要更新的语言类型为: " + textLanguage.getTextValue());
             if (updateHandler != null)
-                TextCacheManager.getInstance().reloadText(updateHandler.getUrlKey(), textLanguage.getTextValue());
+                TextCacheManager.getInstance().setLanguage(updateHandler.getUrlKey(), textLanguage.getTextValue());
         } catch (Exception e) {
             PluginLog.debug("文案动态化更新语言失败");
             PluginLog.logThrowable(e);

@@ -29,13 +29,13 @@ public class TextCacheFiles {
     public static String regionOf(String languageCode) {
         try {
             if (languageCode.contains("noah")) {
-                return ConfigConstants.NOAH_CONFIG_URL;
+                return ConfigConstants.PRIMARY_CONFIG_URL;
             } else if (languageCode.contains("global")) {
-                return ConfigConstants.EASEBAR_CONFIG_URL;
+                return ConfigConstants.SECONDARY_CONFIG_URL;
             }
-            return ConfigConstants.NOAH_CONFIG_URL;
+            return ConfigConstants.PRIMARY_CONFIG_URL;
         } catch (Exception e) {
-            return ConfigConstants.NOAH_CONFIG_URL;
+            return ConfigConstants.PRIMARY_CONFIG_URL;
         }
     }
 

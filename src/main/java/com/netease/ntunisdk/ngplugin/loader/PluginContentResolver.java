@@ -17,10 +17,11 @@ public class PluginContentResolver extends ContentResolver{
     private Method acquireExistingProviderMethod;
     private Method acquireProviderMethod;
     private Method acquireUnstableProviderMethod;
+    private final ContentResolver hostResolver;
 
     public PluginContentResolver(Context context, LoadedPlugin plugin) {
         super(context);
-        context.getContentResolver();
+        hostResolver = context.getContentResolver();
         initAcquireProviderMethods();
     }
 
@@ -54,5 +55,19 @@ public class PluginContentResolver extends ContentResolver{
     @Override
     protected IContentProvider acquireUnstableProvider(Context c, String name) {
         throw new AbstractMethodError();
+    }
+    @Override
+    public boolean releaseProvider(IContentProvider provider) {
+        return hostResolver.releaseProvider(provider);
+    }
+
+    @Override
+    public boolean releaseUnstableProvider(IContentProvider provider) {
+        return hostResolver.releaseUnstableProvider(provider);
+    }
+
+    @Override
+    public void unstableProviderDied(IContentProvider provider) {
+        hostResolver.unstableProviderDied(provider);
     }
 }

@@ -825,4 +825,429 @@ public class PluginPackageManager extends PackageManager {
     public void verifyPendingInstall(int id, int verificationCode) {
         delegate.verifyPendingInstall(id, verificationCode);
     }
+    
+    @Override
+    public void addCrossProfileIntentFilter(IntentFilter intentFilter, int intValue, int intValue2, int intValue3) {
+        delegate.addCrossProfileIntentFilter(intentFilter, intValue, intValue2, intValue3);
+    }
+    
+    @Override
+    public void addOnPermissionsChangeListener(PackageManager.OnPermissionsChangedListener onPermissionsChangedListener) {
+        delegate.addOnPermissionsChangeListener(onPermissionsChangedListener);
+    }
+    
+    @Override
+    public boolean arePermissionsIndividuallyControlled() {
+        return delegate.arePermissionsIndividuallyControlled();
+    }
+    
+    @Override
+    public void clearApplicationUserData(String name, android.content.pm.IPackageDataObserver iPackageDataObserver) {
+        delegate.clearApplicationUserData(name, iPackageDataObserver);
+    }
+    
+    @Override
+    public void clearCrossProfileIntentFilters(int intValue) {
+        delegate.clearCrossProfileIntentFilters(intValue);
+    }
+    
+    @Override
+    public void deleteApplicationCacheFiles(String name, android.content.pm.IPackageDataObserver iPackageDataObserver) {
+        delegate.deleteApplicationCacheFiles(name, iPackageDataObserver);
+    }
+    
+    @Override
+    public void deleteApplicationCacheFilesAsUser(String name, int intValue, android.content.pm.IPackageDataObserver iPackageDataObserver) {
+        delegate.deleteApplicationCacheFilesAsUser(name, intValue, iPackageDataObserver);
+    }
+    
+    @Override
+    public void deletePackage(String name, android.content.pm.IPackageDeleteObserver iPackageDeleteObserver, int intValue) {
+        delegate.deletePackage(name, iPackageDeleteObserver, intValue);
+    }
+    
+    @Override
+    public void deletePackageAsUser(String name, android.content.pm.IPackageDeleteObserver iPackageDeleteObserver, int intValue, int intValue2) {
+        delegate.deletePackageAsUser(name, iPackageDeleteObserver, intValue, intValue2);
+    }
+    
+    @Override
+    public void flushPackageRestrictionsAsUser(int intValue) {
+        delegate.flushPackageRestrictionsAsUser(intValue);
+    }
+    
+    @Override
+    public void freeStorage(String name, long longValue, android.content.IntentSender intentSender) {
+        delegate.freeStorage(name, longValue, intentSender);
+    }
+    
+    @Override
+    public void freeStorageAndNotify(String name, long longValue, android.content.pm.IPackageDataObserver iPackageDataObserver) {
+        delegate.freeStorageAndNotify(name, longValue, iPackageDataObserver);
+    }
+    
+    @Override
+    public List<IntentFilter> getAllIntentFilters(String name) {
+        return delegate.getAllIntentFilters(name);
+    }
+    
+    @Override
+    public boolean getApplicationHiddenSettingAsUser(String name, UserHandle userHandle) {
+        return delegate.getApplicationHiddenSettingAsUser(name, userHandle);
+    }
+    
+    @Override
+    public ApplicationInfo getApplicationInfoAsUser(String name, int intValue, int intValue2) throws NameNotFoundException {
+        return delegate.getApplicationInfoAsUser(name, intValue, intValue2);
+    }
+    
+    @Override
+    public Intent getCarLaunchIntentForPackage(String name) {
+        return delegate.getCarLaunchIntentForPackage(name);
+    }
+    
+    @Override
+    public String getDefaultBrowserPackageNameAsUser(int intValue) {
+        return delegate.getDefaultBrowserPackageNameAsUser(intValue);
+    }
+    
+    @Override
+    public ComponentName getHomeActivities(List<ResolveInfo> list) {
+        return delegate.getHomeActivities(list);
+    }
+    
+    @Override
+    public int getInstallReason(String name, UserHandle userHandle) {
+        return delegate.getInstallReason(name, userHandle);
+    }
+    
+    @Override
+    public List<ApplicationInfo> getInstalledApplicationsAsUser(int intValue, int intValue2) {
+        return delegate.getInstalledApplicationsAsUser(intValue, intValue2);
+    }
+    
+    @Override
+    public List<PackageInfo> getInstalledPackagesAsUser(int intValue, int intValue2) {
+        return delegate.getInstalledPackagesAsUser(intValue, intValue2);
+    }
+    
+    @Override
+    public String getInstantAppAndroidId(String name, UserHandle userHandle) {
+        return delegate.getInstantAppAndroidId(name, userHandle);
+    }
+    
+    @Override
+    public int getInstantAppCookieMaxSize() {
+        return delegate.getInstantAppCookieMaxSize();
+    }
+    
+    @Override
+    public Drawable getInstantAppIcon(String name) {
+        return delegate.getInstantAppIcon(name);
+    }
+    
+    @Override
+    public ComponentName getInstantAppInstallerComponent() {
+        return delegate.getInstantAppInstallerComponent();
+    }
+    
+    @Override
+    public ComponentName getInstantAppResolverSettingsComponent() {
+        return delegate.getInstantAppResolverSettingsComponent();
+    }
+    
+    @Override
+    public List<android.content.pm.InstantAppInfo> getInstantApps() {
+        return delegate.getInstantApps();
+    }
+    
+    @Override
+    public List<android.content.pm.IntentFilterVerificationInfo> getIntentFilterVerifications(String name) {
+        return delegate.getIntentFilterVerifications(name);
+    }
+    
+    @Override
+    public int getIntentVerificationStatusAsUser(String name, int intValue) {
+        return delegate.getIntentVerificationStatusAsUser(name, intValue);
+    }
+    
+    @Override
+    public android.content.pm.KeySet getKeySetByAlias(String name, String name2) {
+        return delegate.getKeySetByAlias(name, name2);
+    }
+    
+    @Override
+    public int getMoveStatus(int intValue) {
+        return delegate.getMoveStatus(intValue);
+    }
+    
+    @Override
+    public String[] getNamesForUids(int[] ints) {
+        return delegate.getNamesForUids(ints);
+    }
+    
+    @Override
+    public List<android.os.storage.VolumeInfo> getPackageCandidateVolumes(ApplicationInfo applicationInfo) {
+        return delegate.getPackageCandidateVolumes(applicationInfo);
+    }
+    
+    @Override
+    public android.os.storage.VolumeInfo getPackageCurrentVolume(ApplicationInfo applicationInfo) {
+        return delegate.getPackageCurrentVolume(applicationInfo);
+    }
+    
+    @Override
+    public PackageInfo getPackageInfoAsUser(String name, int intValue, int intValue2) throws NameNotFoundException {
+        return delegate.getPackageInfoAsUser(name, intValue, intValue2);
+    }
+    
+    @Override
+    public void getPackageSizeInfoAsUser(String name, int intValue, android.content.pm.IPackageStatsObserver iPackageStatsObserver) {
+        delegate.getPackageSizeInfoAsUser(name, intValue, iPackageStatsObserver);
+    }
+    
+    @Override
+    public int getPackageUidAsUser(String name, int intValue, int intValue2) throws NameNotFoundException {
+        return delegate.getPackageUidAsUser(name, intValue, intValue2);
+    }
+    
+    @Override
+    public int getPackageUidAsUser(String name, int intValue) throws NameNotFoundException {
+        return delegate.getPackageUidAsUser(name, intValue);
+    }
+    
+    @Override
+    public int getPermissionFlags(String name, String name2, UserHandle userHandle) {
+        return delegate.getPermissionFlags(name, name2, userHandle);
+    }
+    
+    @Override
+    public List<android.os.storage.VolumeInfo> getPrimaryStorageCandidateVolumes() {
+        return delegate.getPrimaryStorageCandidateVolumes();
+    }
+    
+    @Override
+    public android.os.storage.VolumeInfo getPrimaryStorageCurrentVolume() {
+        return delegate.getPrimaryStorageCurrentVolume();
+    }
+    
+    @Override
+    public Resources getResourcesForApplicationAsUser(String name, int intValue) throws NameNotFoundException {
+        return delegate.getResourcesForApplicationAsUser(name, intValue);
+    }
+    
+    @Override
+    public String getServicesSystemSharedLibraryPackageName() {
+        return delegate.getServicesSystemSharedLibraryPackageName();
+    }
+    
+    @Override
+    public List<SharedLibraryInfo> getSharedLibrariesAsUser(int intValue, int intValue2) {
+        return delegate.getSharedLibrariesAsUser(intValue, intValue2);
+    }
+    
+    @Override
+    public String getSharedSystemSharedLibraryPackageName() {
+        return delegate.getSharedSystemSharedLibraryPackageName();
+    }
+    
+    @Override
+    public android.content.pm.KeySet getSigningKeySet(String name) {
+        return delegate.getSigningKeySet(name);
+    }
+    
+    @Override
+    public int getUidForSharedUser(String name) throws NameNotFoundException {
+        return delegate.getUidForSharedUser(name);
+    }
+    
+    @Override
+    public Drawable getUserBadgeForDensity(UserHandle userHandle, int intValue) {
+        return delegate.getUserBadgeForDensity(userHandle, intValue);
+    }
+    
+    @Override
+    public Drawable getUserBadgeForDensityNoBackground(UserHandle userHandle, int intValue) {
+        return delegate.getUserBadgeForDensityNoBackground(userHandle, intValue);
+    }
+    
+    @Override
+    public android.content.pm.VerifierDeviceIdentity getVerifierDeviceIdentity() {
+        return delegate.getVerifierDeviceIdentity();
+    }
+    
+    @Override
+    public void grantRuntimePermission(String name, String name2, UserHandle userHandle) {
+        delegate.grantRuntimePermission(name, name2, userHandle);
+    }
+    
+    @Override
+    public int installExistingPackage(String name, int intValue) throws NameNotFoundException {
+        return delegate.installExistingPackage(name, intValue);
+    }
+    
+    @Override
+    public int installExistingPackage(String name) throws NameNotFoundException {
+        return delegate.installExistingPackage(name);
+    }
+    
+    @Override
+    public int installExistingPackageAsUser(String name, int intValue) throws NameNotFoundException {
+        return delegate.installExistingPackageAsUser(name, intValue);
+    }
+    
+    @Override
+    public boolean isPackageAvailable(String name) {
+        return delegate.isPackageAvailable(name);
+    }
+    
+    @Override
+    public boolean isPackageSuspendedForUser(String name, int intValue) {
+        return delegate.isPackageSuspendedForUser(name, intValue);
+    }
+    
+    @Override
+    public boolean isSignedBy(String name, android.content.pm.KeySet keySet) {
+        return delegate.isSignedBy(name, keySet);
+    }
+    
+    @Override
+    public boolean isSignedByExactly(String name, android.content.pm.KeySet keySet) {
+        return delegate.isSignedByExactly(name, keySet);
+    }
+    
+    @Override
+    public boolean isUpgrade() {
+        return delegate.isUpgrade();
+    }
+    
+    @Override
+    public boolean isWirelessConsentModeEnabled() {
+        return delegate.isWirelessConsentModeEnabled();
+    }
+    
+    @Override
+    public Drawable loadItemIcon(android.content.pm.PackageItemInfo packageItemInfo, ApplicationInfo applicationInfo) {
+        return delegate.loadItemIcon(packageItemInfo, applicationInfo);
+    }
+    
+    @Override
+    public Drawable loadUnbadgedItemIcon(android.content.pm.PackageItemInfo packageItemInfo, ApplicationInfo applicationInfo) {
+        return delegate.loadUnbadgedItemIcon(packageItemInfo, applicationInfo);
+    }
+    
+    @Override
+    public int movePackage(String name, android.os.storage.VolumeInfo volumeInfo) {
+        return delegate.movePackage(name, volumeInfo);
+    }
+    
+    @Override
+    public int movePrimaryStorage(android.os.storage.VolumeInfo volumeInfo) {
+        return delegate.movePrimaryStorage(volumeInfo);
+    }
+    
+    @Override
+    public List<ResolveInfo> queryBroadcastReceiversAsUser(Intent intent, int intValue, int intValue2) {
+        return delegate.queryBroadcastReceiversAsUser(intent, intValue, intValue2);
+    }
+    
+    @Override
+    public List<ResolveInfo> queryIntentActivitiesAsUser(Intent intent, int intValue, int intValue2) {
+        return delegate.queryIntentActivitiesAsUser(intent, intValue, intValue2);
+    }
+    
+    @Override
+    public List<ResolveInfo> queryIntentContentProvidersAsUser(Intent intent, int intValue, int intValue2) {
+        return delegate.queryIntentContentProvidersAsUser(intent, intValue, intValue2);
+    }
+    
+    @Override
+    public List<ResolveInfo> queryIntentServicesAsUser(Intent intent, int intValue, int intValue2) {
+        return delegate.queryIntentServicesAsUser(intent, intValue, intValue2);
+    }
+    
+    @Override
+    public void registerDexModule(String name, PackageManager.DexModuleRegisterCallback dexModuleRegisterCallback) {
+        delegate.registerDexModule(name, dexModuleRegisterCallback);
+    }
+    
+    @Override
+    public void registerMoveCallback(PackageManager.MoveCallback moveCallback, android.os.Handler handler) {
+        delegate.registerMoveCallback(moveCallback, handler);
+    }
+    
+    @Override
+    public void removeOnPermissionsChangeListener(PackageManager.OnPermissionsChangedListener onPermissionsChangedListener) {
+        delegate.removeOnPermissionsChangeListener(onPermissionsChangedListener);
+    }
+    
+    @Override
+    public void replacePreferredActivity(IntentFilter intentFilter, int intValue, ComponentName[] componentNames, ComponentName componentName) {
+        delegate.replacePreferredActivity(intentFilter, intValue, componentNames, componentName);
+    }
+    
+    @Override
+    public ResolveInfo resolveActivityAsUser(Intent intent, int intValue, int intValue2) {
+        return delegate.resolveActivityAsUser(intent, intValue, intValue2);
+    }
+    
+    @Override
+    public ProviderInfo resolveContentProviderAsUser(String name, int intValue, int intValue2) {
+        return delegate.resolveContentProviderAsUser(name, intValue, intValue2);
+    }
+    
+    @Override
+    public ResolveInfo resolveServiceAsUser(Intent intent, int intValue, int intValue2) {
+        return delegate.resolveServiceAsUser(intent, intValue, intValue2);
+    }
+    
+    @Override
+    public void revokeRuntimePermission(String name, String name2, UserHandle userHandle) {
+        delegate.revokeRuntimePermission(name, name2, userHandle);
+    }
+    
+    @Override
+    public boolean setApplicationHiddenSettingAsUser(String name, boolean booleanValue, UserHandle userHandle) {
+        return delegate.setApplicationHiddenSettingAsUser(name, booleanValue, userHandle);
+    }
+    
+    @Override
+    public boolean setDefaultBrowserPackageNameAsUser(String name, int intValue) {
+        return delegate.setDefaultBrowserPackageNameAsUser(name, intValue);
+    }
+    
+    @Override
+    public boolean setInstantAppCookie(byte[] bytes) {
+        return delegate.setInstantAppCookie(bytes);
+    }
+    
+    @Override
+    public void setUpdateAvailable(String name, boolean booleanValue) {
+        delegate.setUpdateAvailable(name, booleanValue);
+    }
+    
+    @Override
+    public boolean shouldShowRequestPermissionRationale(String name) {
+        return delegate.shouldShowRequestPermissionRationale(name);
+    }
+    
+    @Override
+    public void unregisterMoveCallback(PackageManager.MoveCallback moveCallback) {
+        delegate.unregisterMoveCallback(moveCallback);
+    }
+    
+    @Override
+    public boolean updateIntentVerificationStatusAsUser(String name, int intValue, int intValue2) {
+        return delegate.updateIntentVerificationStatusAsUser(name, intValue, intValue2);
+    }
+    
+    @Override
+    public void updatePermissionFlags(String name, String name2, int intValue, int intValue2, UserHandle userHandle) {
+        delegate.updatePermissionFlags(name, name2, intValue, intValue2, userHandle);
+    }
+    
+    @Override
+    public void verifyIntentFilter(int intValue, int intValue2, List<String> list) {
+        delegate.verifyIntentFilter(intValue, intValue2, list);
+    }
 }

@@ -135,7 +135,8 @@ public final class PluginParser {
         PackageManager pm = context.getPackageManager();
         // apkFile must be an archive the package manager can parse; pkgInfo is used below without
         // a null check.
-        PackageInfo pkgInfo = pm.getPackageArchiveInfo(apkFile.getAbsolutePath() , PackageManager.GET_ACTIVITIES);
+        PackageInfo pkgInfo = pm.getPackageArchiveInfo(apkFile.getAbsolutePath() , PackageManager.GET_ACTIVITIES
+                | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS | PackageManager.GET_PROVIDERS);
 
         LoadedPlugin plugin = new LoadedPlugin();
         plugin.packageInfo = new PackageInfo();
@@ -147,6 +148,10 @@ public final class PluginParser {
         plugin.packageInfo.versionCode = pkgInfo.versionCode;
         plugin.packageInfo.versionName = pkgInfo.versionName;
         plugin.packageInfo.permissions = new PermissionInfo[0];// make the permissions not null.
+        plugin.packageInfo.activities = pkgInfo.activities;
+        plugin.packageInfo.services = pkgInfo.services;
+        plugin.packageInfo.receivers = pkgInfo.receivers;
+        plugin.packageInfo.providers = pkgInfo.providers;
         
         new PluginContext(this.context, plugin);
 
