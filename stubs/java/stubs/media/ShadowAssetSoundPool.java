@@ -2,8 +2,8 @@
  * Stand-in for the device's audio: a Robolectric shadow of SoundPool. Robolectric does not shadow
  * SoundPool.load(AssetFileDescriptor, int), so this one reads the sound's bytes, registers them
  * under a key made of their MD5 ("asset-md5:<hex>") and reports the load complete on the main
- * looper, as a device does once a sound is decoded. Playback is then recorded by ShadowSoundPool
- * (wasPathPlayed(key)). Registered in src/test/resources/robolectric.properties.
+ * looper, as a device does once a sound is decoded. Every sound played is recorded, by key and
+ * volume, in PLAYED (the speaker). Registered in src/test/resources/robolectric.properties.
  */
 package stubs.media;
 
@@ -20,9 +20,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @Implements(SoundPool.class)
 public class ShadowAssetSoundPool extends ShadowSoundPool {
+    public static final List<String> PLAYED = new CopyOnWriteArrayList<>();
+
+    private final Map<Integer, String> keys = new HashMap<>();
 
     public static String keyOf(byte[] sound) throws Exception {
         byte[] md5 = MessageDigest.getInstance("MD5").digest(sound);
@@ -49,7 +56,14 @@ public class ShadowAssetSoundPool extends ShadowSoundPool {
             throw new IllegalStateException(e);
         }
         int soundId = load(key, priority);
+        keys.put(soundId, key);
         new Handler(Looper.getMainLooper()).post(() -> notifyPathLoaded(key, true));
         return soundId;
+    }
+
+    @Implementation
+    protected int _play(int soundId, float left, float right, int priority, int loop, float rate, int playerIId) {
+        PLAYED.add(keys.get(soundId) + "@" + left);
+        return super._play(soundId, left, right, priority, loop, rate, playerIId);
     }
 }

@@ -69,6 +69,7 @@ public class SkinResManager {
         //采用Resources类的子类PluginResources解析资源
         skinResources = new PluginResources(context.getApplicationContext().getResources(), plugin.assets, originResources.getDisplayMetrics(),
                 originResources.getConfiguration(), pluginPackageName, remapId, remapName);
+        applyLocale(pluginLocale, skinResources);
         skinTypeface = ViewSkinUtil.loadTypeface(originResources.getAssets(), pluginKey, pluginLocale);
         // The skin theme starts as a copy of the host theme, so attributes that the skin does not
         // define keep their host values.
@@ -79,8 +80,7 @@ public class SkinResManager {
 
     private void applyLocale(PluginLocale pluginLocale, Resources resources) {
         if (null != resources) {
-            // Changes the returned Configuration object in place; nothing here calls
-            // updateConfiguration.
+            // Changes the returned Configuration object, then pushes it into the resources.
             Configuration configuration = resources.getConfiguration();
             if (pluginLocale != null && pluginLocale.getLocale() != null) {
                 int sdk = Build.VERSION.SDK_INT;
@@ -92,6 +92,7 @@ public class SkinResManager {
                 } else {
                     configuration.locale = currentLocale;
                 }
+                resources.updateConfiguration(configuration, resources.getDisplayMetrics());
             }
         }
     }
