@@ -277,7 +277,7 @@ public class ViewPaths {
         pathBuilder.insert(0, targetPathBuilder.toString());
 
         // Returning here leaves every segment above this view out of the path.
-        if ("android:content".equals(id)) {
+        if (view.getId() == android.R.id.content) {
           return pathBuilder.toString();
         }
 
