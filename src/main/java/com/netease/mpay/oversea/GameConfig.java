@@ -1,6 +1,6 @@
 package com.netease.mpay.oversea;
 
-import com.netease.mpay.oversea.login.channel.LoginChannel;
+import com.netease.mpay.oversea.model.login.LoginChannel;
 
 import java.util.HashSet;
 import java.util.Set;
