@@ -149,6 +149,10 @@ public class PreviewMediaFragment extends PicLibBaseFragment {
         /*设置预览数据*/
         prevPagerAdapter = new PrevPagerAdapter(this, viewModelPicLib.previewMediaData.list);
         vpPager.setAdapter(prevPagerAdapter);
+        tvEdit.setOnClickListener(v -> {
+            viewModelPicLib.targetEditEntity = prevPagerAdapter.getData().get(currentPagerPosition);
+            viewModelPicLib.newFragment.setValue("com.netease.ntunisdk.piclib.fragment.EditMediaFragment");
+        });
         // The page-change callback is registered after this jump, so the initial page's badge is
         // set by hand in the block below.
         vpPager.setCurrentItem(initPosition);
