@@ -58,7 +58,7 @@ public class MediaStoreProvider extends ContentProvider {
         return TextUtils.isDigitsOnly(uri.getLastPathSegment());
     }
 
-    private String[] where(Uri uri, String selection, String[] args, List<String> outArgs) {
+    private String where(Uri uri, String selection, String[] args, List<String> outArgs) {
         List<String> clauses = new ArrayList<>();
         if (isItem(uri)) {
             clauses.add("_id=?");
@@ -77,13 +77,13 @@ public class MediaStoreProvider extends ContentProvider {
                 outArgs.addAll(Arrays.asList(args));
             }
         }
-        return new String[]{TextUtils.join(" AND ", clauses)};
+        return TextUtils.join(" AND ", clauses);
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<String> args = new ArrayList<>();
-        String clause = where(uri, selection, selectionArgs, args)[0];
+        String clause = where(uri, selection, selectionArgs, args);
         return db.query(TABLE, projection, clause, args.toArray(new String[0]), null, null, sortOrder);
     }
 
@@ -122,7 +122,7 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         List<String> args = new ArrayList<>();
-        String clause = where(uri, selection, selectionArgs, args)[0];
+        String clause = where(uri, selection, selectionArgs, args);
         return db.update(TABLE, values, clause, args.toArray(new String[0]));
     }
 
@@ -133,7 +133,7 @@ public class MediaStoreProvider extends ContentProvider {
             file.delete();
         }
         List<String> args = new ArrayList<>();
-        return db.delete(TABLE, where(uri, selection, selectionArgs, args)[0], args.toArray(new String[0]));
+        return db.delete(TABLE, where(uri, selection, selectionArgs, args), args.toArray(new String[0]));
     }
 
     private File file(Uri uri) {

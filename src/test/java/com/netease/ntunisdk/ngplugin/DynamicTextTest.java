@@ -50,6 +50,7 @@ public class DynamicTextTest {
     @After
     public void tearDown() {
         server.stop();
+        TextCacheManager.getInstance().textMap.clear();
         ConfigConstants.PRIMARY_CONFIG_URL = "https://translate.primary.example/api/config?project=";
     }
 
