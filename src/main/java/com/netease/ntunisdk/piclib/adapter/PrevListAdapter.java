@@ -29,13 +29,11 @@ public class PrevListAdapter extends SelNumBaseAdapter<PrevListAdapter.Holder> {
 
     private final Fragment fragment;
     private final List<MediaInfoEntity> data;
-    private final SelectedHolder selectedHolder;
     private OnAddedListener onAddedListener;
 
     public PrevListAdapter(Fragment fragment, List<MediaInfoEntity> data, SelectedHolder selectedHolder) {
         this.fragment = fragment;
         this.data = data;
-        this.selectedHolder = selectedHolder;
     }
 
     static class Holder extends RecyclerView.ViewHolder {

@@ -5,11 +5,10 @@ import android.os.Looper;
 
 /**
  * Work for TaskExecutor: doInBackground runs on a worker thread, then onDone and onSuccess or
- * onFailure run on the main thread. A cancelled task does not run; onCancel tells it so.
+ * onFailure run on the main thread. A task the executor cannot take is told so by onCancel.
  */
 public abstract class Task<T> implements Runnable {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private volatile boolean cancelled;
 
     public abstract T doInBackground() throws Throwable;
 
@@ -19,22 +18,18 @@ public abstract class Task<T> implements Runnable {
 
     public abstract void onCancel();
 
+    void cancel() {
+        MAIN.post(this::onCancel);
+    }
+
     /**
      * Runs first on the main thread once the work has ended, whatever its outcome.
      */
     protected void onDone() {
     }
 
-    public void cancel() {
-        cancelled = true;
-    }
-
     @Override
     public final void run() {
-        if (cancelled) {
-            MAIN.post(this::onCancel);
-            return;
-        }
         try {
             final T result = doInBackground();
             MAIN.post(() -> {

@@ -1,6 +1,7 @@
 package com.netease.ntunisdk.piclib.thread;
 
 import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +26,10 @@ public class TaskExecutor {
     }
 
     public static void execute(ExecType type, Task<?> task) {
-        LESS_PRIORITY.execute(task);
+        try {
+            LESS_PRIORITY.execute(task);
+        } catch (RejectedExecutionException e) {
+            task.cancel();
+        }
     }
 }
