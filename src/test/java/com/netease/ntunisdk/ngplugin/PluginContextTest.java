@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.util.TypedValue;
 
+import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.R;
 import com.netease.ntunisdk.ngplugin.loader.LoadedPlugin;
 import com.netease.ntunisdk.ngplugin.loader.PluginContentResolver;
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import dalvik.system.DexClassLoader;
 
@@ -70,6 +73,30 @@ public class PluginContextTest {
             throw new AssertionError("the host has no such service");
         } catch (PackageManager.NameNotFoundException expected) {
             assertNotNull(expected);
+        }
+    }
+
+    @Test
+    public void componentlessSkinLeavesComponentsToTheHost() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SkinTestSupport.Recorder recorder = new SkinTestSupport.Recorder();
+        PluginManager.getInstance("a8-bare").initPlugin(activity, activity.getResources(),
+                SkinTestSupport.skinFile(activity, "bare-skin.apk"), null, recorder);
+        recorder.await();
+        PackageManager pm = new PluginContext(activity, PluginCore.getInstance().getLoadedPlugin()).getPackageManager();
+
+        assertEquals("1.0", pm.getPackageInfo("com.netease.ngplugin.bareskin", 0).versionName);
+        ComponentName mpay = new ComponentName(activity, MpayActivity.class);
+        assertEquals(MpayActivity.class.getName(), pm.getActivityInfo(mpay, 0).name);
+        List<Callable<?>> hostOnly = Arrays.asList(() -> pm.getServiceInfo(mpay, 0),
+                () -> pm.getReceiverInfo(mpay, 0), () -> pm.getProviderInfo(mpay, 0));
+        for (Callable<?> call : hostOnly) {
+            try {
+                call.call();
+                throw new AssertionError("the host declares no such component");
+            } catch (PackageManager.NameNotFoundException expected) {
+                assertNotNull(expected);
+            }
         }
     }
 }

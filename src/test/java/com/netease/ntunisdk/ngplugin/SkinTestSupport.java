@@ -22,9 +22,14 @@ public final class SkinTestSupport {
 
     /** The signed test skin (built by the pom from src/test/skin) copied to a file. */
     public static String skinFile(Context context) throws Exception {
-        File out = new File(context.getFilesDir(), "skins/test_skin.apk");
+        return skinFile(context, "skin.apk");
+    }
+
+    /** A skin built by the pom (skin.apk, or bare-skin.apk that declares no components) copied to a file. */
+    public static String skinFile(Context context, String name) throws Exception {
+        File out = new File(context.getFilesDir(), "skins/" + name);
         out.getParentFile().mkdirs();
-        try (InputStream in = SkinTestSupport.class.getResourceAsStream("/skin.apk");
+        try (InputStream in = SkinTestSupport.class.getResourceAsStream("/" + name);
              OutputStream os = new FileOutputStream(out)) {
             in.transferTo(os);
         }

@@ -1,9 +1,12 @@
 package com.netease.ntunisdk.ngplugin.loader;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -148,10 +151,11 @@ public final class PluginParser {
         plugin.packageInfo.versionCode = pkgInfo.versionCode;
         plugin.packageInfo.versionName = pkgInfo.versionName;
         plugin.packageInfo.permissions = new PermissionInfo[0];// make the permissions not null.
-        plugin.packageInfo.activities = pkgInfo.activities;
-        plugin.packageInfo.services = pkgInfo.services;
-        plugin.packageInfo.receivers = pkgInfo.receivers;
-        plugin.packageInfo.providers = pkgInfo.providers;
+        // a skin that declares no components has null arrays here: make them not null too.
+        plugin.packageInfo.activities = pkgInfo.activities != null ? pkgInfo.activities : new ActivityInfo[0];
+        plugin.packageInfo.services = pkgInfo.services != null ? pkgInfo.services : new ServiceInfo[0];
+        plugin.packageInfo.receivers = pkgInfo.receivers != null ? pkgInfo.receivers : new ActivityInfo[0];
+        plugin.packageInfo.providers = pkgInfo.providers != null ? pkgInfo.providers : new ProviderInfo[0];
         
         new PluginContext(this.context, plugin);
 
