@@ -5,7 +5,8 @@
  * "video/media" collections (_id, _data, _display_name, mime_type, bucket_display_name,
  * relative_path, date_added, media_type, is_pending), an insert that makes the row and its empty
  * file, update, delete, and the file itself through openFile. As on a device, collection queries
- * leave out pending rows. Tests register it with
+ * leave out pending rows. The "images/thumbnails" and "video/thumbnails" collections (_data,
+ * image_id, video_id, kind) hold no stored thumbnail, so a caller decodes the picture itself. Tests register it with
  * Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 package stubs.media;
@@ -29,6 +30,7 @@ import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
     private static final String TABLE = "files";
+    private static final String THUMBNAILS = "thumbnails";
     private SQLiteDatabase db;
     private File root;
 
@@ -39,6 +41,8 @@ public class MediaStoreProvider extends ContentProvider {
         db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
                 + " mime_type TEXT, bucket_display_name TEXT, relative_path TEXT, date_added INTEGER,"
                 + " media_type INTEGER, is_pending INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE " + THUMBNAILS + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, image_id INTEGER,"
+                + " video_id INTEGER, kind INTEGER)");
         return true;
     }
 
@@ -82,6 +86,9 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (uri.getPathSegments().contains(THUMBNAILS)) {
+            return db.query(THUMBNAILS, projection, selection, selectionArgs, null, null, sortOrder);
+        }
         List<String> args = new ArrayList<>();
         String clause = where(uri, selection, selectionArgs, args);
         return db.query(TABLE, projection, clause, args.toArray(new String[0]), null, null, sortOrder);

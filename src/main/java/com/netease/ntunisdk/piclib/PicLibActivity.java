@@ -25,8 +25,8 @@ import java.util.ArrayList;
  * The media picker's screen. It hosts the picker's fragments, opening the one that newFragment
  * names over the current one ("FinishCurrentFragment" closes the top one), and returns the
  * selection when sendSelected turns true (RESULT_OK, EXTRA_SELECTED uris in selection order,
- * EXTRA_ORIGINAL_IMAGE) or nothing when it turns false (RESULT_CANCELED). Back is ignored while
- * canBack is false.
+ * EXTRA_ORIGINAL_IMAGE). False goes back one screen while a screen stands over the grid, and on
+ * the grid returns nothing (RESULT_CANCELED). Back is ignored while canBack is false.
  */
 public class PicLibActivity extends FragmentActivity {
     /** "image" or "video"; absent for both. */
@@ -71,7 +71,13 @@ public class PicLibActivity extends FragmentActivity {
         viewModel.density = metrics.density;
 
         viewModel.newFragment.observe(this, this::openFragment);
-        viewModel.sendSelected.observe(this, send -> finishWith(send != null && send ? viewModel.selectedHolder.selectedList : null));
+        viewModel.sendSelected.observe(this, send -> {
+            if (send != null && !send && getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                openFragment(FINISH_CURRENT);
+            } else {
+                finishWith(send != null && send ? viewModel.selectedHolder.selectedList : null);
+            }
+        });
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(containerId, ShowMediaFragment.newInstance()).commitNow();
         }

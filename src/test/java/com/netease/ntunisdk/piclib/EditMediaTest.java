@@ -204,5 +204,12 @@ public class EditMediaTest {
         assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof EditMediaFragment));
         RecyclerView grid = activity.findViewById(R.id.rv_us_pic_lib_local_media);
         assertEquals(1, grid.getAdapter().getItemCount());
+
+        // Cancel closes the editor without saving
+        activity.findViewById(R.id.tv_us_pic_lib_edit_cancel).performClick();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof EditMediaFragment));
+        assertFalse(activity.isFinishing());
+        assertEquals(1, grid.getAdapter().getItemCount());
     }
 }

@@ -6,6 +6,7 @@ import static com.netease.ntunisdk.piclib.PickerTestSupport.idle;
 import static com.netease.ntunisdk.piclib.PickerTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,13 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -140,8 +145,16 @@ public class PickMediaTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void bucketsOriginalToggleCancelAndOther() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            addMedia(resolver, "Pictures/Screenshots", "shot" + i + ".png", "image/png", 10 + i, Color.GREEN);
+        }
         PicLibActivity activity = open(new Intent());
+        assertEquals(44, shown(activity).size());
+        grid(activity).scrollBy(0, 10000);  // the cells scrolled off go to the recycled-view pool
+        idle();
+        assertNotNull("scrolled to the last picture", grid(activity).findViewHolderForAdapterPosition(43));
         activity.findViewById(R.id.ll_us_pic_lib_choose_bucket).performClick();
         idle();
         RecyclerView buckets = activity.findViewById(R.id.rv_us_pic_lib_bucket);
@@ -153,6 +166,10 @@ public class PickMediaTest {
         idle();
         assertEquals("Camera", text(activity.getWindow().getDecorView(), R.id.tv_us_pic_lib_bucket_name_show));
         assertEquals(Arrays.asList(beach, sunset), uris(shown(activity)));
+        ImageView thumb = cell(grid(activity), 1).findViewById(R.id.iv_us_pic_lib_item_thumb);
+        PickerTestSupport.waitUntil(() -> thumb.getDrawable() != null);
+        Bitmap shown = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+        assertEquals("the cell shows its picture", Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
 
         View original = activity.findViewById(R.id.v_us_pic_lib_show_ori_image);
         assertFalse(original.isSelected());

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.netease.ntunisdk.ngplugin.SkinTestSupport;
 
 import org.robolectric.Robolectric;
@@ -28,7 +29,9 @@ public final class PickerTestSupport {
     private PickerTestSupport() {
     }
 
+    /** A new device media store; Glide forgets what it cached of the last one. */
     public static void installMediaStore() {
+        Glide.tearDown();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 

@@ -5,6 +5,7 @@ import static com.netease.ntunisdk.piclib.PickerTestSupport.cell;
 import static com.netease.ntunisdk.piclib.PickerTestSupport.idle;
 import static com.netease.ntunisdk.piclib.PickerTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.netease.mpay.oversea.R;
 import com.netease.ntunisdk.piclib.adapter.PrevListAdapter;
 import com.netease.ntunisdk.piclib.dataholder.MediaInfoEntity;
+import com.netease.ntunisdk.piclib.fragment.PreviewMediaFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +97,15 @@ public class PreviewMediaTest {
         assertEquals(2, pager.getCurrentItem());
         assertEquals("2", text(root, R.id.tv_us_pic_lib_preview_pager_selected_index));
 
+        // back to the grid with the selection kept, then into the preview again
+        activity.findViewById(R.id.ll_us_pic_lib_preview_back).performClick();
+        idle();
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof PreviewMediaFragment));
+        assertEquals("2", text(cell(grid, 0), R.id.tv_us_pic_lib_item_sel_num));
+        assertEquals("1", text(cell(grid, 2), R.id.tv_us_pic_lib_item_sel_num));
+        cell(grid, 1).performClick();
+        idle();
         activity.findViewById(R.id.bt_us_pic_lib_preview_send).performClick();
         idle();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * The picker's grid: a camera cell first when the camera is on, then the bucket's media with
- * their selection numbers. Once the maximum is selected the other cells are dimmed.
+ * their selection numbers.
  */
 public class ShowLocalRecAdapter extends SelNumBaseAdapter<ShowLocalRecAdapter.Holder> {
     private static final int TYPE_CAMERA = 0;
@@ -30,7 +30,6 @@ public class ShowLocalRecAdapter extends SelNumBaseAdapter<ShowLocalRecAdapter.H
     private final Fragment fragment;
     private final int cellSize;
     private final boolean supportCamera;
-    private final int maxNum;
     private final SelectedHolder selectedHolder;
     private List<MediaInfoEntity> data = new ArrayList<>();
     private String dataTag = "";
@@ -39,7 +38,6 @@ public class ShowLocalRecAdapter extends SelNumBaseAdapter<ShowLocalRecAdapter.H
         this.fragment = fragment;
         this.cellSize = screenWidth / 4;
         this.supportCamera = supportCamera;
-        this.maxNum = maxNum;
         this.selectedHolder = selectedHolder;
     }
 
@@ -118,7 +116,6 @@ public class ShowLocalRecAdapter extends SelNumBaseAdapter<ShowLocalRecAdapter.H
         }
         holder.number.setSelected(selected);
         holder.number.setText(selected ? String.valueOf(entity.selectedIndex) : "");
-        holder.itemView.setAlpha(!selected && selectedHolder.selectedList.size() >= maxNum && maxNum > 1 ? 0.4f : 1f);
         holder.number.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onItemSelected(entity, this, holder.getBindingAdapterPosition());

@@ -270,6 +270,9 @@ public class EditMediaFragment extends Fragment {
             });
         });
 
+        // Cancel closes the editor without saving, as back does.
+        tvCancel.setOnClickListener(view -> viewModelPicLib.newFragment.setValue("FinishCurrentFragment"));
+
         btEditComplete.setOnClickListener(view -> {
             // The cover view and canBack=false block further taps and back navigation while the
             // save runs. onDone restores the cover, the progress bar and canBack.
