@@ -58,7 +58,7 @@ public class PicLibActivity extends FragmentActivity {
             String type = intent.getStringExtra(EXTRA_MEDIA_TYPE);
             options.type = "image".equals(type) ? Constant.MediaType.SINGLE_FRAME_IMAGE
                     : "video".equals(type) ? Constant.MediaType.VIDEO : null;
-            options.maxNum = Math.max(1, intent.getIntExtra(EXTRA_MAX_NUM, options.maxNum));
+            options.maxNum = intent.getIntExtra(EXTRA_MAX_NUM, options.maxNum);
             options.supportCamera = intent.getBooleanExtra(EXTRA_SUPPORT_CAMERA, false);
             options.supportGif = intent.getBooleanExtra(EXTRA_SUPPORT_GIF, false);
             options.outputOriImage = intent.getBooleanExtra(EXTRA_OUTPUT_ORI_IMAGE, false);

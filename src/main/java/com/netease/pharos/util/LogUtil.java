@@ -6,7 +6,7 @@ import android.util.Log;
  * Log output of the network watcher.
  */
 public class LogUtil {
-    public static void i(String tag, String msg) {
-        Log.i(tag, msg);
-    }
+	public static void i(String tag, String msg) {
+		Log.i(tag, msg);
+	}
 }

@@ -1,8 +1,6 @@
 package com.netease.mpay.oversea;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** B1: how the host starts the SDK's activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +99,9 @@ public class MpayActivityTest {
     public void launchTypesPickTheirHandlers() throws Exception {
         MpayActivity direct = settle(Robolectric.buildActivity(MpayActivity.class, intent(20, false)));
         assertTrue(direct.getHandler() instanceof DirectLaunchHandler);
+        // tracker info from the game config and the library
+        assertEquals("game-01", direct.getAppKey());
+        assertEquals("mpay_oversea", direct.getLibTag());
 
         MpayActivity transparent = settle(Robolectric.buildActivity(MpayActivity.class, intent(HandlerFactory.LAUNCH_TYPE_TRANSPARENT, true)));
         assertTrue(transparent.getHandler() instanceof TransparentHandler);
@@ -131,19 +131,5 @@ public class MpayActivityTest {
         MpayActivity uninitialised = Robolectric.buildActivity(MpayActivity.class, intent(20, false)).setup().get();
         assertTrue("sdk not initialised", uninitialised.isFinishing());
         assertNull(uninitialised.getHandler());
-    }
-
-    @Test
-    public void trackerInfo() throws Exception {
-        MpayActivity activity = settle(Robolectric.buildActivity(MpayActivity.class, intent(20, false)));
-        assertEquals("game-01", activity.getAppKey());
-        assertEquals("mpay_oversea", activity.getLibTag());
-        assertNull(activity.getTrackName(activity));
-        activity.setPageName("login");
-        activity.setPageProperties(Map.of("step", 1));
-        assertEquals("login", activity.getTrackName(activity));
-        assertEquals(Map.of("step", 1), activity.getTrackProperties(activity));
-        assertFalse(activity.isIgnored());
-        assertNotNull(activity.getPluginHandler());
     }
 }

@@ -57,7 +57,7 @@ public class DynamicTextTest {
     private TranslationServer start(String downloadHost) throws Exception {
         File bundle = new File(activity.getCacheDir(), "bundle.json");
         Files.write(bundle.toPath(), BUNDLE.getBytes(StandardCharsets.UTF_8));
-        TranslationServer started = new TranslationServer(downloadHost).serve("noah-game", bundle).start(0);
+        TranslationServer started = new TranslationServer(downloadHost).serve("sample-game", bundle).start(0);
         ConfigConstants.PRIMARY_CONFIG_URL = "http://translate.primary.example:" + started.port() + "/api/config?project=";
         return started;
     }
@@ -73,7 +73,7 @@ public class DynamicTextTest {
 
     private PluginHandler register(String plugin, String appId) throws Exception {
         Done done = new Done();
-        PluginHandler handler = PluginManager.getInstance(plugin).registerDynamic(activity, "noah-game", "1.0", appId,
+        PluginHandler handler = PluginManager.getInstance(plugin).registerDynamic(activity, "sample-game", "1.0", appId,
                 new TextLanguage("en", null), done);
         SkinTestSupport.waitUntil(() -> done.calls.get() > 0);
         return handler;
@@ -119,7 +119,7 @@ public class DynamicTextTest {
         assertEquals("Play as guest", shown.getText().toString());
         ViewGroup inflated = (ViewGroup) manager.onCreatedViewGroup(screen, R.layout.netease_mpay_oversea__loading_layout, null, false);
         assertEquals("Play as guest", ((TextView) inflated.getChildAt(0)).getText().toString());
-        assertEquals(1, server.downloads("noah-game"));
+        assertEquals(1, server.downloads("sample-game"));
         assertTrue(new File(activity.getFilesDir(), "ngplugin").list().length > 0);
     }
 
@@ -133,7 +133,7 @@ public class DynamicTextTest {
         manager.updateText(handler, new TextLanguage("pt", "BR"));
 
         assertEquals("Jogar como convidado", manager.getString(activity, R.string.netease_mpay_oversea__guest));
-        assertEquals(1, server.downloads("noah-game"));
+        assertEquals(1, server.downloads("sample-game"));
     }
 
     @Test
@@ -144,7 +144,7 @@ public class DynamicTextTest {
         PluginHandler again = register("a5-again", "app-cache");
         assertTrue(TextCacheManager.getInstance().isEnabled(again.getUrlKey()));
         assertEquals("Play as guest", TextCacheManager.getInstance().textMap.get("netease_mpay_oversea__guest"));
-        assertEquals("no second download", 1, server.downloads("noah-game"));
+        assertEquals("no second download", 1, server.downloads("sample-game"));
 
         server.stop();
         TextCacheManager.getInstance().textMap.clear();
@@ -161,7 +161,7 @@ public class DynamicTextTest {
         PluginHandler handler = register("a5-refused", "app-refused");
 
         assertFalse(TextCacheManager.getInstance().isEnabled(handler.getUrlKey()));
-        assertEquals(0, server.downloads("noah-game"));
+        assertEquals(0, server.downloads("sample-game"));
         assertFalse(TextCacheManager.getInstance().textMap.containsKey("netease_mpay_oversea__guest"));
     }
 
@@ -169,14 +169,16 @@ public class DynamicTextTest {
     public void registrationNeedsAllParametersAndHappensOncePerAppId() throws Exception {
         PluginManager manager = PluginManager.getInstance("a5-rules");
         Done done = new Done();
-        PluginHandler empty = manager.registerDynamic(activity, "noah-game", "", "app-rules", new TextLanguage("en", null), done);
+        PluginHandler empty = manager.registerDynamic(activity, "sample-game", "", "app-rules", new TextLanguage("en", null), done);
         assertFalse(TextCacheManager.getInstance().isEnabled(empty.getUrlKey()));
         assertEquals(0, server.configRequests());
 
         register("a5-rules", "app-rules");
-        manager.registerDynamic(activity, "noah-game", "1.0", "app-rules", new TextLanguage("en", null), done);
-        Thread.sleep(200);
-        assertEquals(1, server.configRequests());
+        Done again = new Done();
+        manager.registerDynamic(activity, "sample-game", "1.0", "app-rules", new TextLanguage("en", null), again);
+        register("a5-rules", "app-other"); // a new appId registers; waits for it
+        assertEquals("the same appId registers once", 0, again.calls.get());
+        assertEquals(2, server.configRequests());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class PluginContextTest {
 
         assertEquals("Skin guest", context.getResources().getString(R.string.netease_mpay_oversea__guest));
         try (InputStream in = context.getAssets().open("mpay_sounds/click.mp3")) {
-            assertTrue(Arrays.equals(SkinTestSupport.resourceBytes("/skin-click.mp3"), in.readAllBytes()));
+            assertTrue(Arrays.equals(SkinTestSupport.skinSound("click.mp3"), in.readAllBytes()));
         }
         assertTrue(context.getClassLoader() instanceof DexClassLoader);
         assertTrue(context.getContentResolver() instanceof PluginContentResolver);

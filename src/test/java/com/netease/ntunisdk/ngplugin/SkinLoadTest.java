@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** A1: loading a skin APK, and the checks that keep a skin off. */
+/** A1: loading a skin APK, and the checks that keep a skin off (no path: SkinScreensTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SkinLoadTest {
     private Activity activity;
@@ -58,16 +58,6 @@ public class SkinLoadTest {
 
         assertTrue(PluginManager.getInstance("a1-asset").getApplySkin());
         assertTrue(new File(activity.getExternalFilesDir(null), "test_skin.apk").isFile());
-    }
-
-    @Test
-    public void noPathCallsBackAtOnceWithSkinOff() {
-        SkinTestSupport.Recorder recorder = new SkinTestSupport.Recorder();
-        PluginManager.getInstance("a1-none").initPlugin(activity, activity.getResources(), "", null, recorder);
-
-        assertEquals(1, recorder.calls);
-        assertFalse(PluginManager.getInstance("a1-none").getApplySkin());
-        assertEquals("Guest", PluginManager.getInstance("a1-none").getSkinResManager().getString("netease_mpay_oversea__guest"));
     }
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A2: skinned values by name and id, host values without a skin. */
+/** A2: skinned values by name and id (host values without a skin: SkinScreensTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SkinResourcesTest {
 
@@ -39,19 +39,5 @@ public class SkinResourcesTest {
         assertEquals("Skin guest", manager.getString(activity, R.string.netease_mpay_oversea__guest));
         assertEquals("Skin steam 7", manager.getString(activity, R.string.netease_mpay_oversea__steam, "7"));
         assertEquals("Skin guest", manager.getString(activity, "netease_mpay_oversea__guest"));
-    }
-
-    @Test
-    public void hostValuesWithoutSkin() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PluginManager manager = PluginManager.getInstance("a2-host");
-        manager.initPlugin(activity, activity.getResources(), null, null, null);
-
-        SkinResManager res = manager.getSkinResManager();
-        assertEquals("Guest", res.getString("netease_mpay_oversea__guest"));
-        assertEquals(0xFF232F3E, res.getColor("netease_mpay_oversea__button_font_01"));
-        assertEquals(R.string.netease_mpay_oversea__guest, res.getId(R.string.netease_mpay_oversea__guest));
-        assertEquals("Steam", manager.getString(activity, R.string.netease_mpay_oversea__steam));
-        assertEquals("", manager.getString(activity, "no_such_string"));
     }
 }

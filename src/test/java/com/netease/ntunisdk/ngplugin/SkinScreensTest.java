@@ -1,6 +1,7 @@
 package com.netease.ntunisdk.ngplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.netease.mpay.oversea.R;
 import com.netease.ntunisdk.ngplugin.skin.SkinActivity;
 import com.netease.ntunisdk.ngplugin.skin.SkinDialog;
+import com.netease.ntunisdk.ngplugin.skin.SkinResManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,7 +74,7 @@ public class SkinScreensTest {
         assertEquals("Skin guest", screen.getString(R.string.netease_mpay_oversea__guest));
         assertSame(PluginManager.getInstance(KEY).getSkinResManager().getSkinTheme(), screen.getTheme());
         try (InputStream in = screen.getAssets().open("mpay_sounds/click.mp3")) {
-            assertTrue(java.util.Arrays.equals(SkinTestSupport.resourceBytes("/skin-click.mp3"), in.readAllBytes()));
+            assertTrue(java.util.Arrays.equals(SkinTestSupport.skinSound("click.mp3"), in.readAllBytes()));
         }
 
         // setContentView shows the skin's layout; the host id still finds its view
@@ -98,14 +100,25 @@ public class SkinScreensTest {
         assertEquals("Skin guest", ((TextView) ((ViewGroup) created).getChildAt(0)).getText().toString());
     }
 
+    /** A1, A2 and A3 without a skin: the callback runs at once, and host values serve. */
     @Test
     public void withoutSkinTheScreenKeepsHostResources() {
         skinPath = null;
         GameScreen screen = Robolectric.buildActivity(GameScreen.class).setup().get();
+        PluginManager manager = PluginManager.getInstance(KEY);
+        assertEquals(1, screen.loaded.calls);
+        assertFalse(manager.getApplySkin());
+
+        SkinResManager res = manager.getSkinResManager();
+        assertEquals("Guest", res.getString("netease_mpay_oversea__guest"));
+        assertEquals(0xFF232F3E, res.getColor("netease_mpay_oversea__button_font_01"));
+        assertEquals(R.string.netease_mpay_oversea__guest, res.getId(R.string.netease_mpay_oversea__guest));
+        assertEquals("Steam", manager.getString(screen, R.string.netease_mpay_oversea__steam));
+        assertEquals("", manager.getString(screen, "no_such_string"));
 
         assertEquals("Guest", screen.getString(R.string.netease_mpay_oversea__guest));
         screen.setContentView(R.layout.netease_mpay_oversea__loading_layout);
         assertNotNull(screen.findViewById(R.id.netease_mpay_oversea__loading));
-        assertNull(PluginManager.getInstance(KEY).getSkinResManager().getTheme());
+        assertNull(res.getTheme());
     }
 }

@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 /** Test data access and waiting for the loader's worker thread. */
@@ -43,10 +45,9 @@ public final class SkinTestSupport {
         }
     }
 
-    public static byte[] resourceBytes(String path) throws Exception {
-        try (InputStream in = SkinTestSupport.class.getResourceAsStream(path)) {
-            return in.readAllBytes();
-        }
+    /** A sound of the test skin, read from its sources (src/test/skin/assets/mpay_sounds). */
+    public static byte[] skinSound(String name) throws Exception {
+        return Files.readAllBytes(Paths.get("src/test/skin/assets/mpay_sounds", name));
     }
 
     /** Idles the main looper until the condition holds or ten seconds pass. */

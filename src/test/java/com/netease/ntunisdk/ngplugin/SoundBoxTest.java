@@ -36,8 +36,8 @@ public class SoundBoxTest {
         new SoundBox("any").setPlaySoundVolume(1.0f);
     }
 
-    private static String key(String resource) throws Exception {
-        return ShadowAssetSoundPool.keyOf(SkinTestSupport.resourceBytes(resource));
+    private static String key(String name) throws Exception {
+        return ShadowAssetSoundPool.keyOf(SkinTestSupport.skinSound(name));
     }
 
     private static String hostKey(Activity activity, String name) throws Exception {
@@ -61,17 +61,7 @@ public class SoundBoxTest {
         box.playClickSound();
         box.playAlertSound();
 
-        assertEquals(Arrays.asList(key("/skin-click.mp3") + "@1.0",
-                ShadowAssetSoundPool.keyOf(SkinTestSupport.resourceBytes("/skin-alert.mp3")) + "@1.0"),
-                ShadowAssetSoundPool.PLAYED);
-    }
-
-    @Test
-    public void hostSoundsPlayWithoutSkin() throws Exception {
-        SoundBox box = loaded("a7-host", null);
-        box.playClickSound();
-
-        assertEquals(Arrays.asList(hostKey(activity, "click.mp3") + "@1.0"), ShadowAssetSoundPool.PLAYED);
+        assertEquals(Arrays.asList(key("click.mp3") + "@1.0", key("alert.mp3") + "@1.0"), ShadowAssetSoundPool.PLAYED);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.netease.pharos.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -102,11 +103,11 @@ public class NetUtilTest {
         assertEquals(11, NetUtil.doHttpReq(null, null, null, null, new NetworkDealer()));
         assertEquals(11, NetUtil.doHttpReq("ftp://localhost/echo", null, null, null, new NetworkDealer()));
         try {
-            // the certificate names localhost only
-            NetUtil.doHttpReq("https://127.0.0.1:" + https.getAddress().getPort() + "/echo", null, null, null, new NetworkDealer());
+            // the certificate names localhost only; src/test/hosts maps this name to the same server
+            NetUtil.doHttpReq("https://text.elsewhere.example:" + https.getAddress().getPort() + "/echo", null, null, null, new NetworkDealer());
             fail("host name not in the certificate");
         } catch (IOException expected) {
-            assertEquals(true, expected.getMessage() != null);
+            assertTrue(expected.getMessage(), expected.getMessage().contains("hostname wrong"));
         }
     }
 }

@@ -49,9 +49,7 @@ public class TransmissionData {
         };
 
         void send(int resultCode, Bundle result) {
-            if (receiver != null) {
-                receiver.send(resultCode, result);
-            }
+            receiver.send(resultCode, result);
         }
     }
 }

@@ -56,6 +56,7 @@ public class PluginContentResolver extends ContentResolver{
     protected IContentProvider acquireUnstableProvider(Context c, String name) {
         throw new AbstractMethodError();
     }
+
     @Override
     public boolean releaseProvider(IContentProvider provider) {
         return hostResolver.releaseProvider(provider);

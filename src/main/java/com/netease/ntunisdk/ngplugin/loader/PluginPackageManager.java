@@ -4,13 +4,21 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ChangedPackages;
 import android.content.pm.FeatureInfo;
+import android.content.pm.IPackageDataObserver;
+import android.content.pm.IPackageDeleteObserver;
+import android.content.pm.IPackageStatsObserver;
+import android.content.pm.InstantAppInfo;
 import android.content.pm.InstrumentationInfo;
+import android.content.pm.IntentFilterVerificationInfo;
+import android.content.pm.KeySet;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageItemInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
@@ -18,12 +26,15 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.SharedLibraryInfo;
+import android.content.pm.VerifierDeviceIdentity;
 import android.content.pm.VersionedPackage;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.os.UserHandle;
+import android.os.storage.VolumeInfo;
 
 import com.netease.ntunisdk.ngplugin.util.NgPluginLog;
 
@@ -827,13 +838,13 @@ public class PluginPackageManager extends PackageManager {
     }
     
     @Override
-    public void addCrossProfileIntentFilter(IntentFilter intentFilter, int intValue, int intValue2, int intValue3) {
-        delegate.addCrossProfileIntentFilter(intentFilter, intValue, intValue2, intValue3);
+    public void addCrossProfileIntentFilter(IntentFilter filter, int sourceUserId, int targetUserId, int flags) {
+        delegate.addCrossProfileIntentFilter(filter, sourceUserId, targetUserId, flags);
     }
     
     @Override
-    public void addOnPermissionsChangeListener(PackageManager.OnPermissionsChangedListener onPermissionsChangedListener) {
-        delegate.addOnPermissionsChangeListener(onPermissionsChangedListener);
+    public void addOnPermissionsChangeListener(OnPermissionsChangedListener listener) {
+        delegate.addOnPermissionsChangeListener(listener);
     }
     
     @Override
@@ -842,98 +853,98 @@ public class PluginPackageManager extends PackageManager {
     }
     
     @Override
-    public void clearApplicationUserData(String name, android.content.pm.IPackageDataObserver iPackageDataObserver) {
-        delegate.clearApplicationUserData(name, iPackageDataObserver);
+    public void clearApplicationUserData(String packageName, IPackageDataObserver observer) {
+        delegate.clearApplicationUserData(packageName, observer);
     }
     
     @Override
-    public void clearCrossProfileIntentFilters(int intValue) {
-        delegate.clearCrossProfileIntentFilters(intValue);
+    public void clearCrossProfileIntentFilters(int sourceUserId) {
+        delegate.clearCrossProfileIntentFilters(sourceUserId);
     }
     
     @Override
-    public void deleteApplicationCacheFiles(String name, android.content.pm.IPackageDataObserver iPackageDataObserver) {
-        delegate.deleteApplicationCacheFiles(name, iPackageDataObserver);
+    public void deleteApplicationCacheFiles(String packageName, IPackageDataObserver observer) {
+        delegate.deleteApplicationCacheFiles(packageName, observer);
     }
     
     @Override
-    public void deleteApplicationCacheFilesAsUser(String name, int intValue, android.content.pm.IPackageDataObserver iPackageDataObserver) {
-        delegate.deleteApplicationCacheFilesAsUser(name, intValue, iPackageDataObserver);
+    public void deleteApplicationCacheFilesAsUser(String packageName, int userId, IPackageDataObserver observer) {
+        delegate.deleteApplicationCacheFilesAsUser(packageName, userId, observer);
     }
     
     @Override
-    public void deletePackage(String name, android.content.pm.IPackageDeleteObserver iPackageDeleteObserver, int intValue) {
-        delegate.deletePackage(name, iPackageDeleteObserver, intValue);
+    public void deletePackage(String packageName, IPackageDeleteObserver observer, int flags) {
+        delegate.deletePackage(packageName, observer, flags);
     }
     
     @Override
-    public void deletePackageAsUser(String name, android.content.pm.IPackageDeleteObserver iPackageDeleteObserver, int intValue, int intValue2) {
-        delegate.deletePackageAsUser(name, iPackageDeleteObserver, intValue, intValue2);
+    public void deletePackageAsUser(String packageName, IPackageDeleteObserver observer, int flags, int userId) {
+        delegate.deletePackageAsUser(packageName, observer, flags, userId);
     }
     
     @Override
-    public void flushPackageRestrictionsAsUser(int intValue) {
-        delegate.flushPackageRestrictionsAsUser(intValue);
+    public void flushPackageRestrictionsAsUser(int userId) {
+        delegate.flushPackageRestrictionsAsUser(userId);
     }
     
     @Override
-    public void freeStorage(String name, long longValue, android.content.IntentSender intentSender) {
-        delegate.freeStorage(name, longValue, intentSender);
+    public void freeStorage(String volumeUuid, long freeStorageSize, IntentSender pi) {
+        delegate.freeStorage(volumeUuid, freeStorageSize, pi);
     }
     
     @Override
-    public void freeStorageAndNotify(String name, long longValue, android.content.pm.IPackageDataObserver iPackageDataObserver) {
-        delegate.freeStorageAndNotify(name, longValue, iPackageDataObserver);
+    public void freeStorageAndNotify(String volumeUuid, long freeStorageSize, IPackageDataObserver observer) {
+        delegate.freeStorageAndNotify(volumeUuid, freeStorageSize, observer);
     }
     
     @Override
-    public List<IntentFilter> getAllIntentFilters(String name) {
-        return delegate.getAllIntentFilters(name);
+    public List<IntentFilter> getAllIntentFilters(String packageName) {
+        return delegate.getAllIntentFilters(packageName);
     }
     
     @Override
-    public boolean getApplicationHiddenSettingAsUser(String name, UserHandle userHandle) {
-        return delegate.getApplicationHiddenSettingAsUser(name, userHandle);
+    public boolean getApplicationHiddenSettingAsUser(String packageName, UserHandle user) {
+        return delegate.getApplicationHiddenSettingAsUser(packageName, user);
     }
     
     @Override
-    public ApplicationInfo getApplicationInfoAsUser(String name, int intValue, int intValue2) throws NameNotFoundException {
-        return delegate.getApplicationInfoAsUser(name, intValue, intValue2);
+    public ApplicationInfo getApplicationInfoAsUser(String packageName, int flags, int userId) throws NameNotFoundException {
+        return delegate.getApplicationInfoAsUser(packageName, flags, userId);
     }
     
     @Override
-    public Intent getCarLaunchIntentForPackage(String name) {
-        return delegate.getCarLaunchIntentForPackage(name);
+    public Intent getCarLaunchIntentForPackage(String packageName) {
+        return delegate.getCarLaunchIntentForPackage(packageName);
     }
     
     @Override
-    public String getDefaultBrowserPackageNameAsUser(int intValue) {
-        return delegate.getDefaultBrowserPackageNameAsUser(intValue);
+    public String getDefaultBrowserPackageNameAsUser(int userId) {
+        return delegate.getDefaultBrowserPackageNameAsUser(userId);
     }
     
     @Override
-    public ComponentName getHomeActivities(List<ResolveInfo> list) {
-        return delegate.getHomeActivities(list);
+    public ComponentName getHomeActivities(List<ResolveInfo> outActivities) {
+        return delegate.getHomeActivities(outActivities);
     }
     
     @Override
-    public int getInstallReason(String name, UserHandle userHandle) {
-        return delegate.getInstallReason(name, userHandle);
+    public int getInstallReason(String packageName, UserHandle user) {
+        return delegate.getInstallReason(packageName, user);
     }
     
     @Override
-    public List<ApplicationInfo> getInstalledApplicationsAsUser(int intValue, int intValue2) {
-        return delegate.getInstalledApplicationsAsUser(intValue, intValue2);
+    public List<ApplicationInfo> getInstalledApplicationsAsUser(int flags, int userId) {
+        return delegate.getInstalledApplicationsAsUser(flags, userId);
     }
     
     @Override
-    public List<PackageInfo> getInstalledPackagesAsUser(int intValue, int intValue2) {
-        return delegate.getInstalledPackagesAsUser(intValue, intValue2);
+    public List<PackageInfo> getInstalledPackagesAsUser(int flags, int userId) {
+        return delegate.getInstalledPackagesAsUser(flags, userId);
     }
     
     @Override
-    public String getInstantAppAndroidId(String name, UserHandle userHandle) {
-        return delegate.getInstantAppAndroidId(name, userHandle);
+    public String getInstantAppAndroidId(String packageName, UserHandle user) {
+        return delegate.getInstantAppAndroidId(packageName, user);
     }
     
     @Override
@@ -942,8 +953,8 @@ public class PluginPackageManager extends PackageManager {
     }
     
     @Override
-    public Drawable getInstantAppIcon(String name) {
-        return delegate.getInstantAppIcon(name);
+    public Drawable getInstantAppIcon(String packageName) {
+        return delegate.getInstantAppIcon(packageName);
     }
     
     @Override
@@ -957,83 +968,83 @@ public class PluginPackageManager extends PackageManager {
     }
     
     @Override
-    public List<android.content.pm.InstantAppInfo> getInstantApps() {
+    public List<InstantAppInfo> getInstantApps() {
         return delegate.getInstantApps();
     }
     
     @Override
-    public List<android.content.pm.IntentFilterVerificationInfo> getIntentFilterVerifications(String name) {
-        return delegate.getIntentFilterVerifications(name);
+    public List<IntentFilterVerificationInfo> getIntentFilterVerifications(String packageName) {
+        return delegate.getIntentFilterVerifications(packageName);
     }
     
     @Override
-    public int getIntentVerificationStatusAsUser(String name, int intValue) {
-        return delegate.getIntentVerificationStatusAsUser(name, intValue);
+    public int getIntentVerificationStatusAsUser(String packageName, int userId) {
+        return delegate.getIntentVerificationStatusAsUser(packageName, userId);
     }
     
     @Override
-    public android.content.pm.KeySet getKeySetByAlias(String name, String name2) {
-        return delegate.getKeySetByAlias(name, name2);
+    public KeySet getKeySetByAlias(String packageName, String alias) {
+        return delegate.getKeySetByAlias(packageName, alias);
     }
     
     @Override
-    public int getMoveStatus(int intValue) {
-        return delegate.getMoveStatus(intValue);
+    public int getMoveStatus(int moveId) {
+        return delegate.getMoveStatus(moveId);
     }
     
     @Override
-    public String[] getNamesForUids(int[] ints) {
-        return delegate.getNamesForUids(ints);
+    public String[] getNamesForUids(int[] uids) {
+        return delegate.getNamesForUids(uids);
     }
     
     @Override
-    public List<android.os.storage.VolumeInfo> getPackageCandidateVolumes(ApplicationInfo applicationInfo) {
-        return delegate.getPackageCandidateVolumes(applicationInfo);
+    public List<VolumeInfo> getPackageCandidateVolumes(ApplicationInfo app) {
+        return delegate.getPackageCandidateVolumes(app);
     }
     
     @Override
-    public android.os.storage.VolumeInfo getPackageCurrentVolume(ApplicationInfo applicationInfo) {
-        return delegate.getPackageCurrentVolume(applicationInfo);
+    public VolumeInfo getPackageCurrentVolume(ApplicationInfo app) {
+        return delegate.getPackageCurrentVolume(app);
     }
     
     @Override
-    public PackageInfo getPackageInfoAsUser(String name, int intValue, int intValue2) throws NameNotFoundException {
-        return delegate.getPackageInfoAsUser(name, intValue, intValue2);
+    public PackageInfo getPackageInfoAsUser(String packageName, int flags, int userId) throws NameNotFoundException {
+        return delegate.getPackageInfoAsUser(packageName, flags, userId);
     }
     
     @Override
-    public void getPackageSizeInfoAsUser(String name, int intValue, android.content.pm.IPackageStatsObserver iPackageStatsObserver) {
-        delegate.getPackageSizeInfoAsUser(name, intValue, iPackageStatsObserver);
+    public void getPackageSizeInfoAsUser(String packageName, int userId, IPackageStatsObserver observer) {
+        delegate.getPackageSizeInfoAsUser(packageName, userId, observer);
     }
     
     @Override
-    public int getPackageUidAsUser(String name, int intValue, int intValue2) throws NameNotFoundException {
-        return delegate.getPackageUidAsUser(name, intValue, intValue2);
+    public int getPackageUidAsUser(String packageName, int flags, int userId) throws NameNotFoundException {
+        return delegate.getPackageUidAsUser(packageName, flags, userId);
     }
     
     @Override
-    public int getPackageUidAsUser(String name, int intValue) throws NameNotFoundException {
-        return delegate.getPackageUidAsUser(name, intValue);
+    public int getPackageUidAsUser(String packageName, int userId) throws NameNotFoundException {
+        return delegate.getPackageUidAsUser(packageName, userId);
     }
     
     @Override
-    public int getPermissionFlags(String name, String name2, UserHandle userHandle) {
-        return delegate.getPermissionFlags(name, name2, userHandle);
+    public int getPermissionFlags(String permName, String packageName, UserHandle user) {
+        return delegate.getPermissionFlags(permName, packageName, user);
     }
     
     @Override
-    public List<android.os.storage.VolumeInfo> getPrimaryStorageCandidateVolumes() {
+    public List<VolumeInfo> getPrimaryStorageCandidateVolumes() {
         return delegate.getPrimaryStorageCandidateVolumes();
     }
     
     @Override
-    public android.os.storage.VolumeInfo getPrimaryStorageCurrentVolume() {
+    public VolumeInfo getPrimaryStorageCurrentVolume() {
         return delegate.getPrimaryStorageCurrentVolume();
     }
     
     @Override
-    public Resources getResourcesForApplicationAsUser(String name, int intValue) throws NameNotFoundException {
-        return delegate.getResourcesForApplicationAsUser(name, intValue);
+    public Resources getResourcesForApplicationAsUser(String packageName, int userId) throws NameNotFoundException {
+        return delegate.getResourcesForApplicationAsUser(packageName, userId);
     }
     
     @Override
@@ -1042,8 +1053,8 @@ public class PluginPackageManager extends PackageManager {
     }
     
     @Override
-    public List<SharedLibraryInfo> getSharedLibrariesAsUser(int intValue, int intValue2) {
-        return delegate.getSharedLibrariesAsUser(intValue, intValue2);
+    public List<SharedLibraryInfo> getSharedLibrariesAsUser(int flags, int userId) {
+        return delegate.getSharedLibrariesAsUser(flags, userId);
     }
     
     @Override
@@ -1052,68 +1063,68 @@ public class PluginPackageManager extends PackageManager {
     }
     
     @Override
-    public android.content.pm.KeySet getSigningKeySet(String name) {
-        return delegate.getSigningKeySet(name);
+    public KeySet getSigningKeySet(String packageName) {
+        return delegate.getSigningKeySet(packageName);
     }
     
     @Override
-    public int getUidForSharedUser(String name) throws NameNotFoundException {
-        return delegate.getUidForSharedUser(name);
+    public int getUidForSharedUser(String sharedUserName) throws NameNotFoundException {
+        return delegate.getUidForSharedUser(sharedUserName);
     }
     
     @Override
-    public Drawable getUserBadgeForDensity(UserHandle userHandle, int intValue) {
-        return delegate.getUserBadgeForDensity(userHandle, intValue);
+    public Drawable getUserBadgeForDensity(UserHandle user, int density) {
+        return delegate.getUserBadgeForDensity(user, density);
     }
     
     @Override
-    public Drawable getUserBadgeForDensityNoBackground(UserHandle userHandle, int intValue) {
-        return delegate.getUserBadgeForDensityNoBackground(userHandle, intValue);
+    public Drawable getUserBadgeForDensityNoBackground(UserHandle user, int density) {
+        return delegate.getUserBadgeForDensityNoBackground(user, density);
     }
     
     @Override
-    public android.content.pm.VerifierDeviceIdentity getVerifierDeviceIdentity() {
+    public VerifierDeviceIdentity getVerifierDeviceIdentity() {
         return delegate.getVerifierDeviceIdentity();
     }
     
     @Override
-    public void grantRuntimePermission(String name, String name2, UserHandle userHandle) {
-        delegate.grantRuntimePermission(name, name2, userHandle);
+    public void grantRuntimePermission(String packageName, String permName, UserHandle user) {
+        delegate.grantRuntimePermission(packageName, permName, user);
     }
     
     @Override
-    public int installExistingPackage(String name, int intValue) throws NameNotFoundException {
-        return delegate.installExistingPackage(name, intValue);
+    public int installExistingPackage(String packageName, int installReason) throws NameNotFoundException {
+        return delegate.installExistingPackage(packageName, installReason);
     }
     
     @Override
-    public int installExistingPackage(String name) throws NameNotFoundException {
-        return delegate.installExistingPackage(name);
+    public int installExistingPackage(String packageName) throws NameNotFoundException {
+        return delegate.installExistingPackage(packageName);
     }
     
     @Override
-    public int installExistingPackageAsUser(String name, int intValue) throws NameNotFoundException {
-        return delegate.installExistingPackageAsUser(name, intValue);
+    public int installExistingPackageAsUser(String packageName, int userId) throws NameNotFoundException {
+        return delegate.installExistingPackageAsUser(packageName, userId);
     }
     
     @Override
-    public boolean isPackageAvailable(String name) {
-        return delegate.isPackageAvailable(name);
+    public boolean isPackageAvailable(String packageName) {
+        return delegate.isPackageAvailable(packageName);
     }
     
     @Override
-    public boolean isPackageSuspendedForUser(String name, int intValue) {
-        return delegate.isPackageSuspendedForUser(name, intValue);
+    public boolean isPackageSuspendedForUser(String packageName, int userId) {
+        return delegate.isPackageSuspendedForUser(packageName, userId);
     }
     
     @Override
-    public boolean isSignedBy(String name, android.content.pm.KeySet keySet) {
-        return delegate.isSignedBy(name, keySet);
+    public boolean isSignedBy(String packageName, KeySet ks) {
+        return delegate.isSignedBy(packageName, ks);
     }
     
     @Override
-    public boolean isSignedByExactly(String name, android.content.pm.KeySet keySet) {
-        return delegate.isSignedByExactly(name, keySet);
+    public boolean isSignedByExactly(String packageName, KeySet ks) {
+        return delegate.isSignedByExactly(packageName, ks);
     }
     
     @Override
@@ -1127,127 +1138,127 @@ public class PluginPackageManager extends PackageManager {
     }
     
     @Override
-    public Drawable loadItemIcon(android.content.pm.PackageItemInfo packageItemInfo, ApplicationInfo applicationInfo) {
-        return delegate.loadItemIcon(packageItemInfo, applicationInfo);
+    public Drawable loadItemIcon(PackageItemInfo itemInfo, ApplicationInfo appInfo) {
+        return delegate.loadItemIcon(itemInfo, appInfo);
     }
     
     @Override
-    public Drawable loadUnbadgedItemIcon(android.content.pm.PackageItemInfo packageItemInfo, ApplicationInfo applicationInfo) {
-        return delegate.loadUnbadgedItemIcon(packageItemInfo, applicationInfo);
+    public Drawable loadUnbadgedItemIcon(PackageItemInfo itemInfo, ApplicationInfo appInfo) {
+        return delegate.loadUnbadgedItemIcon(itemInfo, appInfo);
     }
     
     @Override
-    public int movePackage(String name, android.os.storage.VolumeInfo volumeInfo) {
-        return delegate.movePackage(name, volumeInfo);
+    public int movePackage(String packageName, VolumeInfo vol) {
+        return delegate.movePackage(packageName, vol);
     }
     
     @Override
-    public int movePrimaryStorage(android.os.storage.VolumeInfo volumeInfo) {
-        return delegate.movePrimaryStorage(volumeInfo);
+    public int movePrimaryStorage(VolumeInfo vol) {
+        return delegate.movePrimaryStorage(vol);
     }
     
     @Override
-    public List<ResolveInfo> queryBroadcastReceiversAsUser(Intent intent, int intValue, int intValue2) {
-        return delegate.queryBroadcastReceiversAsUser(intent, intValue, intValue2);
+    public List<ResolveInfo> queryBroadcastReceiversAsUser(Intent intent, int flags, int userId) {
+        return delegate.queryBroadcastReceiversAsUser(intent, flags, userId);
     }
     
     @Override
-    public List<ResolveInfo> queryIntentActivitiesAsUser(Intent intent, int intValue, int intValue2) {
-        return delegate.queryIntentActivitiesAsUser(intent, intValue, intValue2);
+    public List<ResolveInfo> queryIntentActivitiesAsUser(Intent intent, int flags, int userId) {
+        return delegate.queryIntentActivitiesAsUser(intent, flags, userId);
     }
     
     @Override
-    public List<ResolveInfo> queryIntentContentProvidersAsUser(Intent intent, int intValue, int intValue2) {
-        return delegate.queryIntentContentProvidersAsUser(intent, intValue, intValue2);
+    public List<ResolveInfo> queryIntentContentProvidersAsUser(Intent intent, int flags, int userId) {
+        return delegate.queryIntentContentProvidersAsUser(intent, flags, userId);
     }
     
     @Override
-    public List<ResolveInfo> queryIntentServicesAsUser(Intent intent, int intValue, int intValue2) {
-        return delegate.queryIntentServicesAsUser(intent, intValue, intValue2);
+    public List<ResolveInfo> queryIntentServicesAsUser(Intent intent, int flags, int userId) {
+        return delegate.queryIntentServicesAsUser(intent, flags, userId);
     }
     
     @Override
-    public void registerDexModule(String name, PackageManager.DexModuleRegisterCallback dexModuleRegisterCallback) {
-        delegate.registerDexModule(name, dexModuleRegisterCallback);
+    public void registerDexModule(String dexModulePath, DexModuleRegisterCallback callback) {
+        delegate.registerDexModule(dexModulePath, callback);
     }
     
     @Override
-    public void registerMoveCallback(PackageManager.MoveCallback moveCallback, android.os.Handler handler) {
-        delegate.registerMoveCallback(moveCallback, handler);
+    public void registerMoveCallback(MoveCallback callback, Handler handler) {
+        delegate.registerMoveCallback(callback, handler);
     }
     
     @Override
-    public void removeOnPermissionsChangeListener(PackageManager.OnPermissionsChangedListener onPermissionsChangedListener) {
-        delegate.removeOnPermissionsChangeListener(onPermissionsChangedListener);
+    public void removeOnPermissionsChangeListener(OnPermissionsChangedListener listener) {
+        delegate.removeOnPermissionsChangeListener(listener);
     }
     
     @Override
-    public void replacePreferredActivity(IntentFilter intentFilter, int intValue, ComponentName[] componentNames, ComponentName componentName) {
-        delegate.replacePreferredActivity(intentFilter, intValue, componentNames, componentName);
+    public void replacePreferredActivity(IntentFilter filter, int match, ComponentName[] set, ComponentName activity) {
+        delegate.replacePreferredActivity(filter, match, set, activity);
     }
     
     @Override
-    public ResolveInfo resolveActivityAsUser(Intent intent, int intValue, int intValue2) {
-        return delegate.resolveActivityAsUser(intent, intValue, intValue2);
+    public ResolveInfo resolveActivityAsUser(Intent intent, int flags, int userId) {
+        return delegate.resolveActivityAsUser(intent, flags, userId);
     }
     
     @Override
-    public ProviderInfo resolveContentProviderAsUser(String name, int intValue, int intValue2) {
-        return delegate.resolveContentProviderAsUser(name, intValue, intValue2);
+    public ProviderInfo resolveContentProviderAsUser(String providerName, int flags, int userId) {
+        return delegate.resolveContentProviderAsUser(providerName, flags, userId);
     }
     
     @Override
-    public ResolveInfo resolveServiceAsUser(Intent intent, int intValue, int intValue2) {
-        return delegate.resolveServiceAsUser(intent, intValue, intValue2);
+    public ResolveInfo resolveServiceAsUser(Intent intent, int flags, int userId) {
+        return delegate.resolveServiceAsUser(intent, flags, userId);
     }
     
     @Override
-    public void revokeRuntimePermission(String name, String name2, UserHandle userHandle) {
-        delegate.revokeRuntimePermission(name, name2, userHandle);
+    public void revokeRuntimePermission(String packageName, String permName, UserHandle user) {
+        delegate.revokeRuntimePermission(packageName, permName, user);
     }
     
     @Override
-    public boolean setApplicationHiddenSettingAsUser(String name, boolean booleanValue, UserHandle userHandle) {
-        return delegate.setApplicationHiddenSettingAsUser(name, booleanValue, userHandle);
+    public boolean setApplicationHiddenSettingAsUser(String packageName, boolean hidden, UserHandle user) {
+        return delegate.setApplicationHiddenSettingAsUser(packageName, hidden, user);
     }
     
     @Override
-    public boolean setDefaultBrowserPackageNameAsUser(String name, int intValue) {
-        return delegate.setDefaultBrowserPackageNameAsUser(name, intValue);
+    public boolean setDefaultBrowserPackageNameAsUser(String packageName, int userId) {
+        return delegate.setDefaultBrowserPackageNameAsUser(packageName, userId);
     }
     
     @Override
-    public boolean setInstantAppCookie(byte[] bytes) {
-        return delegate.setInstantAppCookie(bytes);
+    public boolean setInstantAppCookie(byte[] cookie) {
+        return delegate.setInstantAppCookie(cookie);
     }
     
     @Override
-    public void setUpdateAvailable(String name, boolean booleanValue) {
-        delegate.setUpdateAvailable(name, booleanValue);
+    public void setUpdateAvailable(String packageName, boolean updateAvailable) {
+        delegate.setUpdateAvailable(packageName, updateAvailable);
     }
     
     @Override
-    public boolean shouldShowRequestPermissionRationale(String name) {
-        return delegate.shouldShowRequestPermissionRationale(name);
+    public boolean shouldShowRequestPermissionRationale(String permName) {
+        return delegate.shouldShowRequestPermissionRationale(permName);
     }
     
     @Override
-    public void unregisterMoveCallback(PackageManager.MoveCallback moveCallback) {
-        delegate.unregisterMoveCallback(moveCallback);
+    public void unregisterMoveCallback(MoveCallback callback) {
+        delegate.unregisterMoveCallback(callback);
     }
     
     @Override
-    public boolean updateIntentVerificationStatusAsUser(String name, int intValue, int intValue2) {
-        return delegate.updateIntentVerificationStatusAsUser(name, intValue, intValue2);
+    public boolean updateIntentVerificationStatusAsUser(String packageName, int status, int userId) {
+        return delegate.updateIntentVerificationStatusAsUser(packageName, status, userId);
     }
     
     @Override
-    public void updatePermissionFlags(String name, String name2, int intValue, int intValue2, UserHandle userHandle) {
-        delegate.updatePermissionFlags(name, name2, intValue, intValue2, userHandle);
+    public void updatePermissionFlags(String permName, String packageName, int flagMask, int flagValues, UserHandle user) {
+        delegate.updatePermissionFlags(permName, packageName, flagMask, flagValues, user);
     }
     
     @Override
-    public void verifyIntentFilter(int intValue, int intValue2, List<String> list) {
-        delegate.verifyIntentFilter(intValue, intValue2, list);
+    public void verifyIntentFilter(int verificationId, int verificationCode, List<String> failedDomains) {
+        delegate.verifyIntentFilter(verificationId, verificationCode, failedDomains);
     }
 }
