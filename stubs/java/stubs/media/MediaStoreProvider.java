@@ -6,7 +6,8 @@
  * relative_path, date_added, media_type, is_pending), an insert that makes the row and its empty
  * file, update, delete, and the file itself through openFile. As on a device, collection queries
  * leave out pending rows. The "images/thumbnails" and "video/thumbnails" collections (_data,
- * image_id, video_id, kind) hold no stored thumbnail, so a caller decodes the picture itself. Tests register it with
+ * image_id, video_id, kind) hold no stored thumbnail, so a caller decodes the picture itself.
+ * Tests register it with
  * Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 package stubs.media;

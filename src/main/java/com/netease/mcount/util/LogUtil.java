@@ -3,8 +3,8 @@ package com.netease.mcount.util;
 import android.util.Log;
 
 /**
-* Log output of the view path tracking.
-*/
+ * Log output of the view path tracking.
+ */
 public class LogUtil {
   private static final String TAG = "MCount";
 

@@ -5,9 +5,9 @@ import android.view.View;
 import java.lang.reflect.Field;
 
 /**
-* What ViewPaths needs to know about the optional RecyclerView and ViewPager classes, and the
-* ViewPager fields (its item list, each item's position and page object) it reads by reflection.
-*/
+ * What ViewPaths needs to know about the optional RecyclerView and ViewPager classes, and the
+ * ViewPager fields (its item list, each item's position and page object) it reads by reflection.
+ */
 public class ViewReflection {
   private static final String RECYCLER_VIEW = "androidx.recyclerview.widget.RecyclerView";
   private static final String VIEW_PAGER = "androidx.viewpager.widget.ViewPager";
