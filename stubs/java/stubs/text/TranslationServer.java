@@ -4,20 +4,24 @@
  * {"<language code>": {"<string name>": "<text>", ...}, ...}.
  *
  *   GET /api/config?project=<project>&cv=..&cp=a&app_id=..&app_mode=..
- *       -> {"data":{"hash":"<MD5 of the bundle's bytes>","url":"http://<downloadHost>:<port>/api/text/<project>"}}
- *   GET /api/text/<project>   -> the bundle
+ *       -> {"data":{"hash":"<MD5 of the bundle's bytes>","url":"https://<downloadHost>:<tlsPort>/api/text/<project>"}}
+ *   GET /api/text/<project>   -> the bundle, over HTTPS on a second port with the TLS context it is
+ *                                given (without one: plain http on the config port)
  *
  * Point ConfigConstants.PRIMARY_CONFIG_URL / SECONDARY_CONFIG_URL at
  * "http://<host>:<port>/api/config?project=" and make the host names resolve to this machine
  * (the tests use -Djdk.net.hosts.file=src/test/hosts). From the command line:
- *   java -cp target/test-classes stubs.text.TranslationServer <port> <downloadHost> <project>=<bundle.json> ...
+ *   java -cp target/test-classes stubs.text.TranslationServer <port> <downloadHost> <keystore.p12> <password> <project>=<bundle.json> ...
  */
 package stubs.text;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -26,20 +30,27 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class TranslationServer {
     private final String downloadHost;
+    private final SSLContext tls;
     private final Map<String, File> bundles = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> downloads = new ConcurrentHashMap<>();
     private final AtomicInteger configRequests = new AtomicInteger();
     private HttpServer server;
+    private HttpServer textServer;
 
-    public TranslationServer(String downloadHost) {
+    public TranslationServer(String downloadHost, SSLContext tls) {
         this.downloadHost = downloadHost;
+        this.tls = tls;
     }
 
     public TranslationServer serve(String project, File bundle) {
@@ -50,8 +61,15 @@ public class TranslationServer {
     public TranslationServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/config", this::config);
-        server.createContext("/api/text/", this::text);
         server.start();
+        textServer = server;
+        if (tls != null) {
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            https.start();
+            textServer = https;
+        }
+        textServer.createContext("/api/text/", this::text);
         return this;
     }
 
@@ -61,6 +79,7 @@ public class TranslationServer {
 
     public void stop() {
         server.stop(0);
+        textServer.stop(0);
     }
 
     public int configRequests() {
@@ -86,7 +105,7 @@ public class TranslationServer {
             send(exchange, 404, "{\"code\":404}".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String url = "http://" + downloadHost + ":" + port() + "/api/text/" + project;
+        String url = (tls != null ? "https://" : "http://") + downloadHost + ":" + textServer.getAddress().getPort() + "/api/text/" + project;
         String body = "{\"data\":{\"hash\":\"" + md5(Files.readAllBytes(bundle.toPath())) + "\",\"url\":\"" + url + "\"}}";
         send(exchange, 200, body.getBytes(StandardCharsets.UTF_8));
     }
@@ -118,13 +137,21 @@ public class TranslationServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
-        TranslationServer server = new TranslationServer(args[1]);
-        for (int i = 2; i < args.length; i++) {
+    public static void main(String[] args) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(args[2])) {
+            keys.load(in, args[3].toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, args[3].toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        TranslationServer server = new TranslationServer(args[1], tls);
+        for (int i = 4; i < args.length; i++) {
             String[] pair = args[i].split("=", 2);
             server.serve(pair[0], new File(pair[1]));
         }
         server.start(Integer.parseInt(args[0]));
-        System.out.println("translation server on port " + server.port());
+        System.out.println("translation server on port " + server.port() + ", texts over https on port " + server.textServer.getAddress().getPort());
     }
 }

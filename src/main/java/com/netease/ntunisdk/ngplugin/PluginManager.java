@@ -274,7 +274,8 @@ public class PluginManager {
      */
     public void initPlugin(final Activity act, Resources superResources, String path, SkinCheckInfo info, final SkinCallback skinCallback) {
         // The callback joins the list before the path check, so a load that finishes later
-        // notifies it together with any callbacks registered earlier.
+        // notifies it together with any callbacks registered earlier; without a path it is
+        // called at once instead.
         try {
             PluginLog.debug("开始初始化插件");
             PluginLog.debug("插件路径为：" + path);
@@ -289,8 +290,10 @@ public class PluginManager {
                 PluginLog.debug("插件文件名为null或者为空字符串");
                 curSkinResManager.setApplySkin(false);
                 soundBox.loadSounds();
-                if(skinCallback!=null)
+                if(skinCallback!=null) {
+                    skinCallbacks.remove(skinCallback);
                     skinCallback.onFinish();
+                }
                 return;
             }
             // The listener reads pluginLanguage when the result arrives, not when loadSkin is

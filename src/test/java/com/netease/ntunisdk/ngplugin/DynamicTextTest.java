@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.netease.HttpsTestSupport;
 import com.netease.mpay.oversea.R;
 import com.netease.ntunisdk.ngplugin.dynamic.ResultCallback;
 import com.netease.ntunisdk.ngplugin.dynamic.TextCacheManager;
@@ -44,20 +45,23 @@ public class DynamicTextTest {
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         TextCacheManager.getInstance().textMap.clear();
-        server = start("text.portal-one.example");
+        HttpsTestSupport.trust();
+        server = start("text.portal-one.example", true);
     }
 
     @After
     public void tearDown() {
+        HttpsTestSupport.untrust();
         server.stop();
         TextCacheManager.getInstance().textMap.clear();
         ConfigConstants.PRIMARY_CONFIG_URL = "https://translate.primary.example/api/config?project=";
     }
 
-    private TranslationServer start(String downloadHost) throws Exception {
+    private TranslationServer start(String downloadHost, boolean https) throws Exception {
         File bundle = new File(activity.getCacheDir(), "bundle.json");
         Files.write(bundle.toPath(), BUNDLE.getBytes(StandardCharsets.UTF_8));
-        TranslationServer started = new TranslationServer(downloadHost).serve("sample-game", bundle).start(0);
+        TranslationServer started = new TranslationServer(downloadHost, https ? HttpsTestSupport.serverContext() : null)
+                .serve("sample-game", bundle).start(0);
         ConfigConstants.PRIMARY_CONFIG_URL = "http://translate.primary.example:" + started.port() + "/api/config?project=";
         return started;
     }
@@ -151,18 +155,25 @@ public class DynamicTextTest {
         PluginHandler offline = register("a5-offline", "app-cache");
         assertTrue(TextCacheManager.getInstance().isEnabled(offline.getUrlKey()));
         assertEquals("Play as guest", TextCacheManager.getInstance().textMap.get("netease_mpay_oversea__guest"));
-        server = start("text.portal-one.example");
+        server = start("text.portal-one.example", true);
     }
 
     @Test
     public void downloadUrlOutsideThePortalLoadsNothing() throws Exception {
         server.stop();
-        server = start("text.elsewhere.example");
+        server = start("text.elsewhere.example", true);
         PluginHandler handler = register("a5-refused", "app-refused");
 
         assertFalse(TextCacheManager.getInstance().isEnabled(handler.getUrlKey()));
         assertEquals(0, server.downloads("sample-game"));
         assertFalse(TextCacheManager.getInstance().textMap.containsKey("netease_mpay_oversea__guest"));
+
+        server.stop();
+        server = start("text.portal-one.example", false); // the portal's host, over plain http
+        handler = register("a5-plain", "app-plain");
+
+        assertFalse(TextCacheManager.getInstance().isEnabled(handler.getUrlKey()));
+        assertEquals(0, server.downloads("sample-game"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.util.TypedValue;
 
@@ -63,11 +64,15 @@ public class PluginContextTest {
         assertEquals(SKIN + ".SkinReceiver", pm.getReceiverInfo(new ComponentName(SKIN, SKIN + ".SkinReceiver"), 0).name);
         assertEquals(SKIN + ".provider", pm.getProviderInfo(new ComponentName(SKIN, SKIN + ".SkinProvider"), 0).authority);
         assertSame(plugin.resources, pm.getResourcesForApplication("any.package"));
+        assertEquals(SKIN + ".SkinProvider", pm.resolveContentProvider(SKIN + ".provider", 0).name);
 
         // everything else is the host's
         assertEquals(activity.getPackageName(), pm.getPackageInfo(activity.getPackageName(), 0).packageName);
         assertEquals(activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA),
                 pm.hasSystemFeature(PackageManager.FEATURE_CAMERA));
+        ComponentName mpay = new ComponentName(activity, MpayActivity.class);
+        assertEquals(activity.getPackageManager().getActivityBanner(mpay), pm.getActivityBanner(mpay));
+        assertNotNull("the app's icon for an implicit intent", pm.getActivityIcon(new Intent(Intent.ACTION_VIEW)));
         try {
             pm.getServiceInfo(new ComponentName(SKIN, SKIN + ".Missing"), 0);
             throw new AssertionError("the host has no such service");

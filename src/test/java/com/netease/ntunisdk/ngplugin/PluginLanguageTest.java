@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
+
 /** A4: the plug-in's language and font. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginLanguageTest {
@@ -23,6 +25,7 @@ public class PluginLanguageTest {
     @Test
     public void languageSetBeforeLoadingAndUpdatedAfter() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Locale hostLocale = activity.getResources().getConfiguration().getLocales().get(0);
         PluginManager manager = PluginManager.getInstance("a4-lang");
         manager.setPluginLanguage("ja", "JP", "assets/fonts/font.ttf");
         SkinTestSupport.Recorder recorder = new SkinTestSupport.Recorder();
@@ -32,6 +35,7 @@ public class PluginLanguageTest {
         assertEquals("スキンゲスト", manager.getSkinResManager().getString("netease_mpay_oversea__guest"));
         assertEquals("スキンゲスト", manager.getString(activity, R.string.netease_mpay_oversea__guest));
         assertNotNull(manager.getSkinResManager().getTypeface());
+        assertEquals("the host keeps its own locale", hostLocale, activity.getResources().getConfiguration().getLocales().get(0));
 
         manager.updatePluginLanguage("en", "US", null);
         assertEquals("Skin guest", manager.getSkinResManager().getString("netease_mpay_oversea__guest"));

@@ -54,6 +54,19 @@ public class SkinScreensTest {
         }
     }
 
+    /** A screen whose plug-in handler is not there yet. */
+    public static class PlainScreen extends SkinActivity {
+        @Override
+        public PluginHandler getPluginHandler() {
+            return null;
+        }
+
+        @Override
+        public boolean isDynamicTextEnable() {
+            return false;
+        }
+    }
+
     public static class GameDialog extends SkinDialog {
         public GameDialog(Context context) {
             super(context, 0);
@@ -72,6 +85,7 @@ public class SkinScreensTest {
         screen.loaded.await();
 
         assertEquals("Skin guest", screen.getString(R.string.netease_mpay_oversea__guest));
+        assertEquals("a string the skin lacks is the host's", "Facebook", screen.getString(R.string.netease_mpay_oversea__facebook));
         assertSame(PluginManager.getInstance(KEY).getSkinResManager().getSkinTheme(), screen.getTheme());
         try (InputStream in = screen.getAssets().open("mpay_sounds/click.mp3")) {
             assertTrue(java.util.Arrays.equals(SkinTestSupport.skinSound("click.mp3"), in.readAllBytes()));
@@ -120,5 +134,9 @@ public class SkinScreensTest {
         screen.setContentView(R.layout.netease_mpay_oversea__loading_layout);
         assertNotNull(screen.findViewById(R.id.netease_mpay_oversea__loading));
         assertNull(res.getTheme());
+
+        PlainScreen plain = Robolectric.buildActivity(PlainScreen.class).setup().get();
+        View inflated = plain.getLayoutInflater().inflate(R.layout.netease_mpay_oversea__loading_layout, null);
+        assertNotNull(inflated.findViewById(R.id.netease_mpay_oversea__loading));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.netease.HttpsTestSupport;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -21,21 +22,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 /** F2: HTTP and HTTPS requests through NetUtil (native library stand-in in stubs/). */
 @RunWith(RobolectricTestRunner.class)
 public class NetUtilTest {
     private HttpServer http;
     private HttpsServer https;
-    private SSLSocketFactory defaultFactory;
 
     private static void echo(HttpExchange exchange) throws IOException {
         String body;
@@ -57,31 +50,17 @@ public class NetUtilTest {
         http.createContext("/echo", NetUtilTest::echo);
         http.start();
 
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = getClass().getResourceAsStream("/https.jks")) {
-            keys.load(in, "httpspass".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "httpspass".toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(keys);
-        SSLContext server = SSLContext.getInstance("TLS");
-        server.init(kmf.getKeyManagers(), null, null);
         https = HttpsServer.create(loopback, 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(server));
+        https.setHttpsConfigurator(new HttpsConfigurator(HttpsTestSupport.serverContext()));
         https.createContext("/echo", NetUtilTest::echo);
         https.start();
 
-        // the device trusts the server's certificate
-        SSLContext client = SSLContext.getInstance("TLS");
-        client.init(null, tmf.getTrustManagers(), null);
-        defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
+        HttpsTestSupport.trust(); // the device trusts the server's certificate
     }
 
     @After
     public void tearDown() {
-        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+        HttpsTestSupport.untrust();
         http.stop(0);
         https.stop(0);
     }
@@ -103,7 +82,7 @@ public class NetUtilTest {
         assertEquals(11, NetUtil.doHttpReq(null, null, null, null, new NetworkDealer()));
         assertEquals(11, NetUtil.doHttpReq("ftp://localhost/echo", null, null, null, new NetworkDealer()));
         try {
-            // the certificate names localhost only; src/test/hosts maps this name to the same server
+            // the certificate does not name this host; src/test/hosts maps this name to the same server
             NetUtil.doHttpReq("https://text.elsewhere.example:" + https.getAddress().getPort() + "/echo", null, null, null, new NetworkDealer());
             fail("host name not in the certificate");
         } catch (IOException expected) {

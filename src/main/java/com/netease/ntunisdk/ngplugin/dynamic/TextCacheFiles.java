@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -173,6 +174,8 @@ public class TextCacheFiles {
                 boolean isWrit = writeTextFile(languageCode, value, filePath + key + ".txt");
                 if (isWrit) {
                     PluginLog.detail(filePath + key + ".txt" + " 文件创建成功");
+                } else {
+                    return false;  // 写入失败时保留旧缓存
                 }
             }
             if (!deletePath.equals(specifyPath)) {
@@ -181,6 +184,8 @@ public class TextCacheFiles {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(reader);
         }
         return false;
     }
@@ -227,10 +232,22 @@ public class TextCacheFiles {
     }
 
     /**
+     * https 且主机名以 .portal-one.example 结尾
+     */
+    private static boolean isPortalHost(String fileUrl) {
+        try {
+            URL url = new URL(fileUrl);
+            return "https".equals(url.getProtocol()) && url.getHost().endsWith(".portal-one.example");
+        } catch (MalformedURLException e) {
+            return false;
+        }
+    }
+
+    /**
      * 校验文案下载地址的前缀
      */
     public static boolean checkUrlPrefix(String originFileUrl) {
-        boolean result = (originFileUrl.contains(".portal-one.example") | originFileUrl.startsWith("https://translate.text.portal-one.example/api/") |
+        boolean result = (isPortalHost(originFileUrl) | originFileUrl.startsWith("https://translate.text.portal-one.example/api/") |
                 originFileUrl.startsWith("https://translate.portal-two.example/api/"));
         String logMessage = result ? "校验地址前缀符合要求，文案继续下载。 当前的下载地址为 " : "校验地址前缀不符合要求，文案下载终止。 当前的下载地址为 ";
         PluginLog.detail(logMessage + originFileUrl);

@@ -129,8 +129,9 @@ public class PluginPackageManager extends PackageManager {
     public Drawable getActivityBanner(ComponentName component) throws NameNotFoundException {
         NgPluginLog.logDebug("PluginPackageManager", "getActivityBanner : " + component.toShortString());
         LoadedPlugin plugin = PluginCore.getInstance().getLoadedPlugin();
-        if (plugin != null) {
-            return plugin.resources.getDrawable(plugin.findActivityInfo(component.getClassName()).banner);
+        ActivityInfo info = plugin != null ? plugin.findActivityInfo(component.getClassName()) : null;
+        if (info != null) {
+            return plugin.resources.getDrawable(info.banner);
         } else {
             return delegate.getActivityBanner(component);
         }
@@ -151,7 +152,7 @@ public class PluginPackageManager extends PackageManager {
     
     @Override
     public Drawable getActivityIcon(ComponentName component) {
-        NgPluginLog.logDebug("PluginPackageManager", "getActivityIcon : " + component.toShortString());
+        NgPluginLog.logDebug("PluginPackageManager", "getActivityIcon : " + (component != null ? component.toShortString() : null));
         LoadedPlugin plugin = PluginCore.getInstance().getLoadedPlugin();
         Drawable ret = null;
         // Three tries in order: plugin resources, then the host manager, then the host
@@ -767,11 +768,10 @@ public class PluginPackageManager extends PackageManager {
         return delegate.resolveActivity(intent, flags);
     }
     
-    // Always resolves the fixed file provider authority, whatever authority was requested.
     @Override
     public ProviderInfo resolveContentProvider(String authority, int flags) {
         NgPluginLog.logDebug("PluginPackageManager", "resolveContentProvider : " + authority);
-        ProviderInfo info = PluginCore.getInstance().findProviderInfo("com.noah.allysdk.guaimao.gmfileprovider");
+        ProviderInfo info = PluginCore.getInstance().findProviderInfo(authority);
         if (info != null) {
             NgPluginLog.logDebug("PluginPackageManager", "get");
             // Missing metaData is only logged; the provider info is returned regardless.
@@ -780,8 +780,7 @@ public class PluginPackageManager extends PackageManager {
             }
             return info;
         }
-        // The host manager is also asked for the fixed authority, not the one passed in.
-        return delegate.resolveContentProvider("com.noah.allysdk.guaimao.gmfileprovider", flags);
+        return delegate.resolveContentProvider(authority, flags);
     }
     
     @Override

@@ -57,7 +57,7 @@ public final class PluginParser {
     private Resources createResources(File apkFile, String pkgName, PluginLocale pluginLocale) {
         Resources hostResources = context.getResources();
         AssetManager assets = createAssetManager(apkFile);
-        Configuration config = hostResources.getConfiguration();
+        Configuration config = new Configuration(hostResources.getConfiguration());
         Resources appResources = context.getApplicationContext().getResources();
         // The locale is overridden only when both the PluginLocale and its locale are set. API 17
         // and below assign the public field instead of calling setLocale.
@@ -92,17 +92,17 @@ public final class PluginParser {
         if (!apkFile.exists()) {
             return ret;
         } else {
-            JarFile jarFile;
-            try {
-                jarFile = new JarFile(apkFile);
+            try (JarFile jarFile = new JarFile(apkFile)) {
                 JarEntry manifestEntry = jarFile.getJarEntry("AndroidManifest.xml");
                 if (manifestEntry != null) {
                     byte[] localBuffer = new byte[2048];
-                    // JarEntry.getCertificates is only filled once the entry data has been read,
-                    // so the read must come first.
+                    // JarEntry.getCertificates is only filled once the entry data has been read to
+                    // its end, so the read must come first.
                     InputStream is = jarFile.getInputStream(manifestEntry);
-                    int readCount = is.read(localBuffer, 0, localBuffer.length);
-                    PluginLog.detail("checkSignature read returnCode : " + readCount);
+                    int readCount;
+                    while ((readCount = is.read(localBuffer, 0, localBuffer.length)) != -1) {
+                        PluginLog.detail("checkSignature read returnCode : " + readCount);
+                    }
                     is.close();
                     Certificate[] certificates = manifestEntry.getCertificates();
                     if (certificates != null) {

@@ -18,7 +18,8 @@ import com.netease.ntunisdk.ngplugin.PluginLog;
 
 /**
  * Resources over the plugin archive. Ids whose top byte is 0x7f or more are looked up here,
- * optionally after remapping by name; all other ids go to the host.
+ * optionally after remapping by name; all other ids go to the host, and so do remapped strings,
+ * colors, booleans, integers and dimensions that the plugin lacks.
  */
 public class PluginResources extends Resources {
     private final String packageName;
@@ -67,7 +68,7 @@ public class PluginResources extends Resources {
         // 0x01080000 >> 24 is 1 (framework, served by the host). Sign extension makes ids with the
         // high bit set negative, so those also go to the host.
         int resId = id >> 24;
-        if (resId >= 0x7f) {
+        if (resId >= 0x7f && remapId(id) != 0) {
             return super.getBoolean(remapId(id));
         }
         return hostResources.getBoolean(id);
@@ -92,7 +93,7 @@ public class PluginResources extends Resources {
     @Override
     public int getColor(int id, Resources.Theme theme) {
         int resId = id >> 24;
-        if (resId >= 0x7f) {
+        if (resId >= 0x7f && remapId(id) != 0) {
             return super.getColor(remapId(id), theme);
         }
 
@@ -124,7 +125,7 @@ public class PluginResources extends Resources {
             if (resId >= 0x7f ) {
                 return super.getColorStateList(remapId(id), theme);
             }
-            return hostResources.getColorStateList(id);
+            return hostResources.getColorStateList(id, theme);
         } catch (Exception ex) {
             return super.getColorStateList(id,theme);
         }
@@ -133,7 +134,7 @@ public class PluginResources extends Resources {
     @Override
     public int getDimensionPixelOffset(int id) {
         int resId = id >> 24;
-        if (resId >= 0x7f) {
+        if (resId >= 0x7f && remapId(id) != 0) {
             return super.getDimensionPixelOffset(remapId(id));
         }
         return hostResources.getDimensionPixelOffset(id);
@@ -142,7 +143,7 @@ public class PluginResources extends Resources {
     @Override
     public int getDimensionPixelSize(int id) {
         int resId = id >> 24;
-        if (resId >= 0x7f) {
+        if (resId >= 0x7f && remapId(id) != 0) {
             return super.getDimensionPixelSize(remapId(id));
         }
         return hostResources.getDimensionPixelSize(id);
@@ -203,7 +204,7 @@ public class PluginResources extends Resources {
     @Override
     public int getInteger(int id) {
         int resId = id >> 24;
-        if (resId >= 0x7f) {
+        if (resId >= 0x7f && remapId(id) != 0) {
             return super.getInteger(remapId(id));
         }
         return hostResources.getInteger(id);
@@ -240,7 +241,9 @@ public class PluginResources extends Resources {
                     }
                 }
             }
-            return super.getString(remapId(id));
+            if (remapId(id) != 0) {
+                return super.getString(remapId(id));
+            }
         }
         return hostResources.getString(id);
     }

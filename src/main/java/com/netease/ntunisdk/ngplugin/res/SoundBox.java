@@ -85,6 +85,7 @@ public class SoundBox
             SoundEntry soundEntry = new SoundEntry(filepath);
             AssetFileDescriptor afd = assets.openFd(soundEntry.getPath());
             int soundId = soundPool.load(afd, 1);
+            afd.close();
             soundEntry.setSoundId(soundId);
             PluginLog.detail("SoundBox: load " + soundPath + " from " + assets + " succeed!");
             // The entry is registered only after load() returned an id; both maps hold the same

@@ -35,7 +35,9 @@ public abstract class SkinActivity extends FragmentActivity {
         // Without a skin inflater the skin is switched off and the host inflater is used.
         if (inflater == null) {
             // 创建inflater失败
-            mSkinResManager.setApplySkin(false);
+            if (mSkinResManager != null) {
+                mSkinResManager.setApplySkin(false);
+            }
             return super.getLayoutInflater();
         }
         return inflater;
@@ -126,7 +128,9 @@ public abstract class SkinActivity extends FragmentActivity {
             PluginLog.logThrowable(e);
         }
         // Any failure while building the inflater switches the skin off for later calls.
-        mSkinResManager.setApplySkin(false);
+        if (mSkinResManager != null) {
+            mSkinResManager.setApplySkin(false);
+        }
         return super.getLayoutInflater();
     }
 
