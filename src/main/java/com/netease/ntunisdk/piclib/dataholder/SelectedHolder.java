@@ -136,7 +136,7 @@ public class SelectedHolder extends LiveData<LinkedList<MediaInfoEntity>> {
         if (count > maxSize && maxSize > 1) {
             return;
         }
-        if (maxSize == 1 && selectedList.size() == 1) {
+        if (maxSize == 1 && selectedList.size() == 1 && !selectedList.contains(entity)) {
             removedList.addAll(selectedList);
             selectedList.clear();
         }

@@ -373,16 +373,18 @@ public class EditMediaFragment extends Fragment {
             boolean ret = false;
 
 
-            String[] preSufFix = OtherUtils.getPreSufFix(viewModelPicLib.targetEditEntity.absolutePath, ".");
-
             // 创建MediaStore记录空文件
-            Uri savedImageUri = OtherUtils.createMediaUri(getContext(), viewModelPicLib.targetEditEntity.name, viewModelPicLib.targetEditEntity.mediaType, true, preSufFix[1]);
+            Uri savedImageUri = OtherUtils.createMediaUri(getContext(), viewModelPicLib.targetEditEntity.name, viewModelPicLib.targetEditEntity.mediaType, true, "jpg");
 
             if (savedImageUri != null) {
                 try (OutputStream fos = getContext().getContentResolver().openOutputStream(savedImageUri)) {
-                    // Always encoded as JPEG at quality 100, whatever suffix was passed when the
-                    // entry was created.
+                    // Encoded as JPEG at quality 100, the type the entry was created with.
                     ret = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                } finally {
+                    // A failed write leaves no empty entry in the gallery.
+                    if (!ret) {
+                        getContext().getContentResolver().delete(savedImageUri, null, null);
+                    }
                 }
             }
 
