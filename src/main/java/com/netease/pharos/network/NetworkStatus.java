@@ -78,9 +78,13 @@ public class NetworkStatus {
 		
 		LogUtil.i("NetworkStatus", "NetworkStatus [change] 当前网络连接状态="+hasNetworkConn +", 之前的网络状态="+sPreValidStatus);
 		
-		// Lost connection: stop all tasks.
+		// Lost connection: stop all tasks, and a restart still pending.
 		if (sPreValidStatus != 0 && !hasNetworkConn) {
 			LogUtil.i("NetworkStatus", "没有网络连接，停止掉所有任务");
+			if (null != mTimer) {
+				mTimer.cancel();
+				mTimer = null;
+			}
 			PharosProxy.getInstance().clean();
 		}
 		
