@@ -275,7 +275,7 @@ public class EditMediaFragment extends Fragment {
 
         btEditComplete.setOnClickListener(view -> {
             // The cover view and canBack=false block further taps and back navigation while the
-            // save runs. onDone restores the cover, the progress bar and canBack.
+            // save runs. onDone restores the cover, the progress bar, canBack and the label.
             btEditComplete.setText("保存中...");
 
             pbEditSaving.setVisibility(View.VISIBLE);
@@ -414,6 +414,8 @@ public class EditMediaFragment extends Fragment {
             pbEditSaving.setVisibility(View.GONE);
 
             vEditSaving.setVisibility(View.GONE);
+
+            btEditComplete.setText(ResUtil.getString(getContext(), "picedit_done"));
         }
 
         @Override
