@@ -16,8 +16,8 @@ public class PluginHandler {
 
     private final boolean dynamicRegister;
 
-    public PluginHandler(String pluginKey, String projectName, String cV, String appId) {
-        this.version = cV;
+    public PluginHandler(String pluginKey, String projectName, String version, String appId) {
+        this.version = version;
         this.appId = appId;
         this.projectName = projectName;
         this.pluginKey = pluginKey;

@@ -27,11 +27,11 @@ import org.json.JSONObject;
  * 本地文件工具类
  */
 public class TextCacheFiles {
-    public static String regionOf(String languageCode) {
+    public static String regionOf(String projectName) {
         try {
-            if (languageCode.contains("noah")) {
+            if (projectName.contains("noah")) {
                 return ConfigConstants.PRIMARY_CONFIG_URL;
-            } else if (languageCode.contains("global")) {
+            } else if (projectName.contains("global")) {
                 return ConfigConstants.SECONDARY_CONFIG_URL;
             }
             return ConfigConstants.PRIMARY_CONFIG_URL;

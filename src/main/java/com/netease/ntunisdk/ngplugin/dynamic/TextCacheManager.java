@@ -92,24 +92,24 @@ public class TextCacheManager {
             List<String> remoteConfig = TextCacheFiles.fetchRemoteHash(url);
             String hash = remoteConfig.get(0);  // 远程返回的hash
             String downloadUrl = remoteConfig.get(1);
-            boolean off;
+            boolean loaded;
             if (!TextUtils.isEmpty(hash) && !hash.equals(savedHash)) {
                 PluginLog.detail(" hash改变，重新下载Url为 " + url);
-                off = refreshText(url, downloadUrl, hash, savedHash);
-                PluginLog.detail(" hash改变，重新下载运行结果为 " + off);
+                loaded = refreshText(url, downloadUrl, hash, savedHash);
+                PluginLog.detail(" hash改变，重新下载运行结果为 " + loaded);
             } else {  // hash未改变，直接加载本地缓存文件
                 PluginLog.detail("TextCache hash不变，使用原来缓存文件");
-                off = loadLanguageCache(hash, url);
-                PluginLog.detail("TextCache hash不变，使用原来缓存文件运行结果为 " + off);
+                loaded = loadLanguageCache(hash, url);
+                PluginLog.detail("TextCache hash不变，使用原来缓存文件运行结果为 " + loaded);
             }
             boolean reRun = false; // 重新加载文案结果
-            if (!off) {          // 文案首次加载失败
+            if (!loaded) {          // 文案首次加载失败
                 PluginLog.debug("TextCache 首次加载失败，进行重载 " + url);
                 reRun = refreshText(url, downloadUrl, hash, savedHash);
                 PluginLog.debug("TextCache 首次加载失败，进行重载的结果为 " + reRun);
             }
             if (listener != null) {
-                listener.onLoaded(url, off || reRun, callback);
+                listener.onLoaded(url, loaded || reRun, callback);
             }
         } catch (Exception e) {
             if (savedHash != null && !TextUtils.isEmpty(savedHash)) {
@@ -136,8 +136,7 @@ public class TextCacheManager {
      * @return 动态从远端文件文案是否成功
      */
     private boolean loadTextFiles(String fileUrl, String hash, String savePath) {
-        String newIdentity = hash;
-        return TextCacheFiles.downloadTextCache(fileUrl, newIdentity, cacheDir + File.separator + newIdentity, cacheDir + File.separator + savePath);
+        return TextCacheFiles.downloadTextCache(fileUrl, hash, cacheDir + File.separator + hash, cacheDir + File.separator + savePath);
     }
 
     /**
@@ -149,9 +148,9 @@ public class TextCacheManager {
         PluginLog.detail("文案动态化执行更新HashMap 当前语言为 " + language);
     }
 
-    private void saveHash(String requestLanguage, String hash) {
+    private void saveHash(String url, String hash) {
         if (preferences != null) {
-            preferences.edit().putString(requestLanguage + "hash", hash).apply();
+            preferences.edit().putString(url + "hash", hash).apply();
         }
     }
 
@@ -264,9 +263,7 @@ public class TextCacheManager {
 
     // 通过hash拼接加载的文件夹路径：[缓存根目录 / hash / 语言码.txt]
     public boolean loadCacheFile(String hash, String code) {
-        String newIdentity = hash;
-        boolean off = TextCacheFiles.loadJsonCache(code, cacheDir + File.separator + newIdentity);
-        return off;
+        return TextCacheFiles.loadJsonCache(code, cacheDir + File.separator + hash);
     }
 
     public void setLanguage(String url, String code) {

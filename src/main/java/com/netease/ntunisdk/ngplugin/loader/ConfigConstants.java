@@ -2,10 +2,6 @@ package com.netease.ntunisdk.ngplugin.loader;
 
 public final class ConfigConstants {
 
-    static {
-        System.getProperty("line.separator");
-    }
-
     /**
      * Both URLs end in "?project=", so a project value is appended directly.
      */

@@ -33,8 +33,7 @@ public class NativeLibExtractor {
             return (String) get.invoke(systemProperties, "ro.product.cpu.abi");
         } catch (Exception e) {}
 
-        String arch = Build.CPU_ABI;
-        return arch;
+        return Build.CPU_ABI;
     }
 
     /**
@@ -62,20 +61,20 @@ public class NativeLibExtractor {
     }
 
     // Chooses the zip's lib folder from the host's native library dir first, then from the CPU ABI
-    private boolean matchesAbiEntry(String nativeLibraryDir, String mCpuAbi, String pathName) {
+    private boolean matchesAbiEntry(String nativeLibraryDir, String cpuAbi, String pathName) {
         // Only when the host library dir ends in neither "arm64" nor "arm" is the CPU ABI used,
         // and an unknown ABI falls back to lib/armeabi/.
         if (nativeLibraryDir.endsWith("arm64")) {
             return pathName.startsWith("lib/arm64-v8a/");
         } else if (nativeLibraryDir.endsWith("arm")) {
             return pathName.startsWith("lib/armeabi-v7a/") || pathName.startsWith("lib/armeabi/");
-        } else if (mCpuAbi.equalsIgnoreCase("x86")) {
+        } else if (cpuAbi.equalsIgnoreCase("x86")) {
             return pathName.startsWith("lib/x86/");
-        } else if (mCpuAbi.equalsIgnoreCase("x86_64")) {
+        } else if (cpuAbi.equalsIgnoreCase("x86_64")) {
             return pathName.startsWith("lib/x86_64/");
-        } else if (mCpuAbi.equalsIgnoreCase("arm64-v8a")) {
+        } else if (cpuAbi.equalsIgnoreCase("arm64-v8a")) {
             return pathName.startsWith("lib/arm64-v8a/");
-        } else if (mCpuAbi.equalsIgnoreCase("armeabi-v7a")) {
+        } else if (cpuAbi.equalsIgnoreCase("armeabi-v7a")) {
             return pathName.startsWith("lib/armeabi-v7a/");
         } else {
             return pathName.startsWith("lib/armeabi/");
@@ -89,8 +88,8 @@ public class NativeLibExtractor {
     public void extractNativeLibs(File pluginPath, Context context, File outputDir) throws IOException {
         long start = System.currentTimeMillis();
 
-        String mCpuAbi = getCpuAbi();
-        NgPluginLog.logDebug(TAG, "arch " + mCpuAbi);
+        String cpuAbi = getCpuAbi();
+        NgPluginLog.logDebug(TAG, "arch " + cpuAbi);
 
         String nativeLibraryDir = context.getApplicationInfo().nativeLibraryDir;
         NgPluginLog.logDebug(TAG, "host nativeLibraryDir : " + nativeLibraryDir);
@@ -107,7 +106,7 @@ public class NativeLibExtractor {
                 continue;
             }
 
-            if (!matchesAbiEntry(nativeLibraryDir, mCpuAbi, pathName)) {
+            if (!matchesAbiEntry(nativeLibraryDir, cpuAbi, pathName)) {
                 continue;
             }
 

@@ -77,6 +77,6 @@ public class PluginContext extends ContextWrapper {
      */
     public Resources.Theme getTheme() {
         NgPluginLog.logDebug("PluginContext", "getTheme");
-        return PluginCore.getInstance().getThemeManager().createTheme(loadedPlugin);
+        return PluginCore.getInstance().getThemeResolver().createTheme(loadedPlugin);
     }
 }

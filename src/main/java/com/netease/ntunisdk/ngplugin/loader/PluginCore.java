@@ -20,8 +20,8 @@ public class PluginCore {
 
     private PluginContentResolver pluginResolver;
     private LoadedPlugin loadedPlugin;
-    private ThemeResolver themeManager;
-    private StubActivityMapper resourceManager;
+    private ThemeResolver themeResolver;
+    private StubActivityMapper stubActivityMapper;
 
     private PluginCore() {
     }
@@ -89,17 +89,17 @@ public class PluginCore {
         return pluginResolver;
     }
 
-    public StubActivityMapper getResourceManager() {
-        if (resourceManager == null) {
-            resourceManager = new StubActivityMapper(appContext);
+    public StubActivityMapper getStubActivityMapper() {
+        if (stubActivityMapper == null) {
+            stubActivityMapper = new StubActivityMapper(appContext);
         }
-        return resourceManager;
+        return stubActivityMapper;
     }
 
-    public ThemeResolver getThemeManager() {
-        if (themeManager == null) {
-            themeManager = new ThemeResolver();
+    public ThemeResolver getThemeResolver() {
+        if (themeResolver == null) {
+            themeResolver = new ThemeResolver();
         }
-        return themeManager;
+        return themeResolver;
     }
 }

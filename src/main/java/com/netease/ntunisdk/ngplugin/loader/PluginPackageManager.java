@@ -207,7 +207,7 @@ public class PluginPackageManager extends PackageManager {
             
             // A stub activity is looked up under the plugin activity it stands in for.
             if (StubActivityMapper.isStubClass(actName)) {
-                actName = PluginCore.getInstance().getResourceManager().findStubName(actName);
+                actName = PluginCore.getInstance().getStubActivityMapper().findStubName(actName);
                 NgPluginLog.logDebug("PluginPackageManager", "getActivityInfo ,targetActName = " + actName);
                 info = plugin.findActivityInfo(actName);
             }

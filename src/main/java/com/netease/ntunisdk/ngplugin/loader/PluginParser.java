@@ -62,15 +62,14 @@ public final class PluginParser {
         // The locale is overridden only when both the PluginLocale and its locale are set. API 17
         // and below assign the public field instead of calling setLocale.
         if (pluginLocale != null && pluginLocale.getLocale() != null) {
-            if (Build.VERSION.SDK_INT > 17) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 config.setLocale(pluginLocale.getLocale());
             } else {
                 config.locale = pluginLocale.getLocale();
             }
         }
         // true turns on id remapping by name; false turns off dynamic text.
-        Resources pluginResources = new PluginResources(appResources, assets, hostResources.getDisplayMetrics(), config, pkgName, true, false);
-        return pluginResources;
+        return new PluginResources(appResources, assets, hostResources.getDisplayMetrics(), config, pkgName, true, false);
     }
 
     private ClassLoader createClassLoader(File apkFile) {

@@ -42,15 +42,14 @@ public class PluginResources extends Resources {
      * color/primary to the plugin's color/primary. Throws NotFoundException if the host lacks the
      * id, and returns 0 if the plugin has no matching entry.
      */
-    private int findHostId(int id) {
+    private int findPluginId(int id) {
         String name = hostResources.getResourceEntryName(id);
         String type = hostResources.getResourceTypeName(id);
-        int hostId = getIdentifier(name, type, packageName);
-        return hostId;
+        return getIdentifier(name, type, packageName);
     }
 
     public int remapId(int id) {
-        return remapIds ? findHostId(id) : id;
+        return remapIds ? findPluginId(id) : id;
     }
 
 
@@ -67,8 +66,8 @@ public class PluginResources extends Resources {
         // The shift yields the package byte: 0x7f010005 >> 24 is 0x7f (app resource), while
         // 0x01080000 >> 24 is 1 (framework, served by the host). Sign extension makes ids with the
         // high bit set negative, so those also go to the host.
-        int resId = id >> 24;
-        if (resId >= 0x7f && remapId(id) != 0) {
+        int packageId = id >> 24;
+        if (packageId >= 0x7f && remapId(id) != 0) {
             return super.getBoolean(remapId(id));
         }
         return hostResources.getBoolean(id);
@@ -76,9 +75,9 @@ public class PluginResources extends Resources {
 
     @Override
     public int getColor(int id) {
-        int resId = id >> 24;
+        int packageId = id >> 24;
         try {
-            if (resId >= 0x7f ) {
+            if (packageId >= 0x7f ) {
                 return super.getColor(remapId(id));
             }
             return hostResources.getColor(id);
@@ -89,16 +88,16 @@ public class PluginResources extends Resources {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public int getColor(int id, Resources.Theme theme) {
-        int resId = id >> 24;
-        if (resId >= 0x7f && remapId(id) != 0) {
+        int packageId = id >> 24;
+        if (packageId >= 0x7f && remapId(id) != 0) {
             return super.getColor(remapId(id), theme);
         }
 
         // The theme overload of getColor exists only from API 23.
-        if ((Build.VERSION.SDK_INT >= 23)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
             return hostResources.getColor(id, theme);
         } else {
             return hostResources.getColor(id);
@@ -107,9 +106,9 @@ public class PluginResources extends Resources {
 
     @Override
     public ColorStateList getColorStateList(int id) {
-        int resId = id >> 24;
+        int packageId = id >> 24;
         try {
-            if (resId >= 0x7f ) {
+            if (packageId >= 0x7f ) {
                 return super.getColorStateList(remapId(id));
             }
             return hostResources.getColorStateList(id);
@@ -120,9 +119,9 @@ public class PluginResources extends Resources {
 
     @Override
     public ColorStateList getColorStateList(int id, Resources.Theme theme) {
-        int resId = id >> 24;
+        int packageId = id >> 24;
         try {
-            if (resId >= 0x7f ) {
+            if (packageId >= 0x7f ) {
                 return super.getColorStateList(remapId(id), theme);
             }
             return hostResources.getColorStateList(id, theme);
@@ -133,8 +132,8 @@ public class PluginResources extends Resources {
 
     @Override
     public int getDimensionPixelOffset(int id) {
-        int resId = id >> 24;
-        if (resId >= 0x7f && remapId(id) != 0) {
+        int packageId = id >> 24;
+        if (packageId >= 0x7f && remapId(id) != 0) {
             return super.getDimensionPixelOffset(remapId(id));
         }
         return hostResources.getDimensionPixelOffset(id);
@@ -142,8 +141,8 @@ public class PluginResources extends Resources {
 
     @Override
     public int getDimensionPixelSize(int id) {
-        int resId = id >> 24;
-        if (resId >= 0x7f && remapId(id) != 0) {
+        int packageId = id >> 24;
+        if (packageId >= 0x7f && remapId(id) != 0) {
             return super.getDimensionPixelSize(remapId(id));
         }
         return hostResources.getDimensionPixelSize(id);
@@ -151,8 +150,8 @@ public class PluginResources extends Resources {
 
     @Override
     public Drawable getDrawable(int id) {
-        int resId = id >> 24;
-        if (resId >= 0x7f) {
+        int packageId = id >> 24;
+        if (packageId >= 0x7f) {
             try{
                 Drawable value = super.getDrawable(remapId(id));
                 if(value != null){
@@ -171,11 +170,11 @@ public class PluginResources extends Resources {
         return hostResources.getDrawable(id);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public Drawable getDrawable(int id, Resources.Theme theme) {
-        int resId = id >> 24;
-        if (resId >= 0x7f) {
+        int packageId = id >> 24;
+        if (packageId >= 0x7f) {
             try{
                 // No remap here, and any exception falls through to the host without notice.
                 return super.getDrawable(id,theme);
@@ -203,8 +202,8 @@ public class PluginResources extends Resources {
 
     @Override
     public int getInteger(int id) {
-        int resId = id >> 24;
-        if (resId >= 0x7f && remapId(id) != 0) {
+        int packageId = id >> 24;
+        if (packageId >= 0x7f && remapId(id) != 0) {
             return super.getInteger(remapId(id));
         }
         return hostResources.getInteger(id);
@@ -212,13 +211,13 @@ public class PluginResources extends Resources {
 
     @Override
     public XmlResourceParser getLayout(int id) {
-        int resId = id >> 24;
-        if (resId >= 0x7f ) {
-            int _id = remapId(id);
+        int packageId = id >> 24;
+        if (packageId >= 0x7f ) {
+            int pluginId = remapId(id);
             // remapId gives 0 when the plugin has no entry of that name, so the raw id is used
             // instead.
-            if(_id != 0) {
-                return super.getLayout(_id);
+            if(pluginId != 0) {
+                return super.getLayout(pluginId);
             }
             return super.getLayout(id);
         }
@@ -227,8 +226,8 @@ public class PluginResources extends Resources {
 
     @Override
     public String getString(int id) {
-        int resId = id >> 24;
-        if (resId >= 0x7f) {
+        int packageId = id >> 24;
+        if (packageId >= 0x7f) {
             // With dynamic text on, a non-null cached text for the host entry name overrides the
             // resource.
             if (dynamicText && hostResources != null) {
@@ -251,10 +250,10 @@ public class PluginResources extends Resources {
 
     @Override
     public CharSequence getText(int id) {
-        int resId = id >> 24;
+        int packageId = id >> 24;
         // Unlike getString, ids here are never remapped; without a cached text, the raw id goes to
         // the plugin table.
-        if (resId >= 0x7f && dynamicText) {
+        if (packageId >= 0x7f && dynamicText) {
             if (hostResources != null) {
                 String name = hostResources.getResourceEntryName(id);
                 if (TextCacheManager.getInstance().textMap != null && TextCacheManager.getInstance().textMap.containsKey(name)) {

@@ -27,7 +27,7 @@ public class SkinLoader {
      * A path equal to the cached one is answered at once on the calling thread; otherwise loading
      * runs on a new thread and the listener is called there.
      */
-    public void loadSkin(Context context, String pluginFile, PluginLocale pluginLocale, SkinCheckInfo skinCheckVersionCode, final SkinLoadListener listener) {
+    public void loadSkin(Context context, String pluginFile, PluginLocale pluginLocale, SkinCheckInfo checkInfo, final SkinLoadListener listener) {
         // A missing skin clears the cached path, so a failed or still-pending load is retried
         // instead of served from cache.
         if (loadedSkin == null) {
@@ -51,7 +51,7 @@ public class SkinLoader {
                         listener.onResult(isSuc, pluginInfo);
                     }
                 };
-                Thread skinLoadingTask = new Thread(new SkinLoadTask(context, pluginFile, pluginLocale, skinCheckVersionCode, loadCallback), "plugin-loading—file-thread");
+                Thread skinLoadingTask = new Thread(new SkinLoadTask(context, pluginFile, pluginLocale, checkInfo, loadCallback), "plugin-loading—file-thread");
                 skinLoadingTask.start();
             } else {
                 listener.onResult(false, null);
@@ -78,12 +78,12 @@ public class SkinLoader {
         private PluginLocale skinInfoLocale;
         private SkinCheckInfo checkInfo;
 
-        SkinLoadTask(Context context, String pluginPath, PluginLocale pluginLocale, SkinCheckInfo pluginHostConfig, LoadCallback callback) {
+        SkinLoadTask(Context context, String pluginPath, PluginLocale pluginLocale, SkinCheckInfo checkInfo, LoadCallback callback) {
             this.context = context;
             this.callback = callback;
             this.pluginPath = pluginPath;
             this.skinInfoLocale = pluginLocale;
-            this.checkInfo = pluginHostConfig;
+            this.checkInfo = checkInfo;
         }
 
 

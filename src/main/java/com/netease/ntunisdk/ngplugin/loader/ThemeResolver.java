@@ -4,8 +4,8 @@ import android.content.res.Resources;
 import android.os.Build;
 
 public class ThemeResolver {
-    private int resolveDefaultTheme(int themeName, int sdkVersion) {
-        return pickTheme(themeName, sdkVersion, android.R.style.Theme,
+    private int resolveDefaultTheme(int themeId, int sdkVersion) {
+        return pickTheme(themeId, sdkVersion, android.R.style.Theme,
                 android.R.style.Theme_Holo,
                 android.R.style.Theme_DeviceDefault,
                 android.R.style.Theme_DeviceDefault_Light_DarkActionBar);

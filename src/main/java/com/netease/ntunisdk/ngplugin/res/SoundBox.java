@@ -3,6 +3,7 @@ package com.netease.ntunisdk.ngplugin.res;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import com.netease.ntunisdk.ngplugin.PluginLog;
@@ -130,8 +131,8 @@ public class SoundBox
         // Drops the old pool and both maps before a new pool is built.
         release();
 
-        // Up to 5 simultaneous streams on stream type 3 (AudioManager.STREAM_MUSIC).
-        soundPool = new SoundPool(5, 3, 0);
+        // Up to 5 simultaneous streams on the music stream.
+        soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener()
         {
             @Override public void onLoadComplete(SoundPool sound, int sampleId, int status) {

@@ -19,7 +19,7 @@ public abstract class SkinDialog extends Dialog {
     public SkinDialog(Context context, int themeResId) {
         super(context, themeResId);
         try {
-            String pluginKey = getPluginKey2();
+            String pluginKey = getPluginKey();
             if (pluginKey != null && !TextUtils.isEmpty(pluginKey)) {
                 // 开启动态文字时安装皮肤Factory
                 if (PluginManager.getInstance(pluginKey).getDynamicTextSwitch()) {
@@ -33,7 +33,7 @@ public abstract class SkinDialog extends Dialog {
         }
     }
 
-    private String getPluginKey2() {
+    private String getPluginKey() {
         return getPluginHandler() != null ? getPluginHandler().getPluginKey() : null;
     }
 
@@ -41,7 +41,7 @@ public abstract class SkinDialog extends Dialog {
 
     @Override public <T extends View> T findViewById(int id) {
         try {
-            String pluginKey = getPluginKey2();
+            String pluginKey = getPluginKey();
             // Unlike SkinActivity, there is no lookup with the original id first: an app id
             // (package 0x7f) goes straight to its skin id while PluginManager reports the skin
             // applied.
@@ -57,7 +57,6 @@ public abstract class SkinDialog extends Dialog {
     }
 
     @Override public LayoutInflater getLayoutInflater() {
-        LayoutInflater layoutInflater = super.getLayoutInflater();
-        return layoutInflater;
+        return super.getLayoutInflater();
     }
 }

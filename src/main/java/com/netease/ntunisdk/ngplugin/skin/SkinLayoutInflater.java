@@ -21,15 +21,13 @@ public class SkinLayoutInflater extends LayoutInflater {
     @Override
     public LayoutInflater cloneInContext(Context newContext) {
         // The clone keeps pluginId, so inflaters derived from this one skin their views too.
-        LayoutInflater clone = new SkinLayoutInflater(this, newContext, pluginId);
-        return clone;
+        return new SkinLayoutInflater(this, newContext, pluginId);
     }
 
     @Override
     public Context getContext() {
         // A new wrapper is built on every call.
-        Context pluginContext = new SkinContextWrapper(super.getContext(), pluginId);
-        return pluginContext;
+        return new SkinContextWrapper(super.getContext(), pluginId);
     }
 
     @Override

@@ -64,11 +64,11 @@ public class SkinResManager {
         return skinResources.getIdentifier(entryName, typeName, pluginPackageName);
     }
 
-    private void loadSkinResources(Context context, LoadedPlugin plugin, PluginLocale pluginLocale, boolean remapId, boolean remapName) {
+    private void loadSkinResources(Context context, LoadedPlugin plugin, PluginLocale pluginLocale, boolean remapId, boolean dynamicText) {
         pluginPackageName = plugin.packageInfo.packageName;
         //采用Resources类的子类PluginResources解析资源
         skinResources = new PluginResources(context.getApplicationContext().getResources(), plugin.assets, originResources.getDisplayMetrics(),
-                originResources.getConfiguration(), pluginPackageName, remapId, remapName);
+                originResources.getConfiguration(), pluginPackageName, remapId, dynamicText);
         applyLocale(pluginLocale, skinResources);
         skinTypeface = ViewSkinUtil.loadTypeface(originResources.getAssets(), pluginKey, pluginLocale);
         // The skin theme starts as a copy of the host theme, so attributes that the skin does not
@@ -83,11 +83,10 @@ public class SkinResManager {
             // Changes the returned Configuration object, then pushes it into the resources.
             Configuration configuration = resources.getConfiguration();
             if (pluginLocale != null && pluginLocale.getLocale() != null) {
-                int sdk = Build.VERSION.SDK_INT;
                 Locale currentLocale = pluginLocale.getLocale();
 
                 // setLocale is used above API 17, and the public locale field is used otherwise.
-                if (sdk > 17) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     configuration.setLocale(currentLocale);
                 } else {
                     configuration.locale = currentLocale;
@@ -127,8 +126,7 @@ public class SkinResManager {
     }
 
     public AssetManager getAssetManager() {
-        boolean pluginSkin = applySkin.get();
-        Resources res = pluginSkin ? getSkinResources() : getOriginResources();
+        Resources res = applySkin.get() ? getSkinResources() : getOriginResources();
         return res.getAssets();
     }
 
@@ -139,36 +137,31 @@ public class SkinResManager {
      */
     public boolean getBoolean(String resName) {
         int resId = getOriginId(resName, "bool");
-        boolean pluginSkin = applySkin.get();
-        Resources res = pluginSkin ? skinResources : originResources;
+        Resources res = applySkin.get() ? skinResources : originResources;
         return res.getBoolean(resId);
     }
 
     public int getColor(String resName) {
         int resId = getOriginId(resName, "color");
-        boolean pluginSkin = applySkin.get();
-        Resources res = pluginSkin ? skinResources : originResources;
+        Resources res = applySkin.get() ? skinResources : originResources;
         return res.getColor(resId);
     }
 
     public int getDimensionPixelOffset(String resName) {
         int resId = getOriginId(resName, "dimen");
-        boolean pluginSkin = applySkin.get();
-        Resources res = pluginSkin ? skinResources : originResources;
+        Resources res = applySkin.get() ? skinResources : originResources;
         return res.getDimensionPixelOffset(resId);
     }
 
     public int getDimensionPixelSize(String resName) {
         int resId = getOriginId(resName, "dimen");
-        boolean pluginSkin = applySkin.get();
-        Resources res = pluginSkin ? skinResources : originResources;
+        Resources res = applySkin.get() ? skinResources : originResources;
         return res.getDimensionPixelSize(resId);
     }
 
     public Drawable getDrawable(String resName) {
         int resId = getOriginId(resName, "drawable");
-        boolean pluginSkin = applySkin.get();
-        Resources res = pluginSkin ? skinResources : originResources;
+        Resources res = applySkin.get() ? skinResources : originResources;
         return res.getDrawable(resId);
     }
 
@@ -197,8 +190,7 @@ public class SkinResManager {
 
     public int getInteger(String resName) {
         int resId = getOriginId(resName, "integer");
-        boolean pluginSkin = applySkin.get();
-        Resources res = pluginSkin ? skinResources : originResources;
+        Resources res = applySkin.get() ? skinResources : originResources;
         return res.getInteger(resId);
     }
 
@@ -254,8 +246,7 @@ public class SkinResManager {
 
     public String getString(String resName) {
         int resId = getOriginId(resName, "string");
-        boolean pluginSkin = applySkin.get();
-        Resources res = pluginSkin ? skinResources : originResources;
+        Resources res = applySkin.get() ? skinResources : originResources;
         return res.getString(resId);
     }
 

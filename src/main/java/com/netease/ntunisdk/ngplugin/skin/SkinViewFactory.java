@@ -33,8 +33,8 @@ public class SkinViewFactory implements LayoutInflater.Factory2 {
     };
 
 
-    public SkinViewFactory(String skinId) {
-        this.pluginId = skinId;
+    public SkinViewFactory(String pluginId) {
+        this.pluginId = pluginId;
     }
 
     // Unqualified tag names are resolved against the framework view packages.

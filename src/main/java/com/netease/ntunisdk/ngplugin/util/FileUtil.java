@@ -16,22 +16,22 @@ public class FileUtil
      * overwriting any file already there. Returns false on an empty name or on any IOException
      * during open, read or write.
      */
-    public static boolean copyAssetToAppDir(Context context, String dynamicTextAsset) {
-        if ( TextUtils.isEmpty(dynamicTextAsset) ) {
+    public static boolean copyAssetToAppDir(Context context, String assetName) {
+        if ( TextUtils.isEmpty(assetName) ) {
             return false;
         }
         // 若已存在同名文件，则在退出时删除
-        if ( fileExists( dynamicTextAsset ) ) {
-            File file = new File( dynamicTextAsset );
+        if ( fileExists( assetName ) ) {
+            File file = new File( assetName );
             file.deleteOnExit();
         }
-        String assetsFilePath = getExternalFilePath(context, dynamicTextAsset);
+        String assetsFilePath = getExternalFilePath(context, assetName);
         File assetFile = new File(assetsFilePath);
         assetsFilePath = assetFile.getAbsolutePath();
         InputStream is = null;
         OutputStream os = null;
         try {
-            is = context.getAssets().open(dynamicTextAsset);
+            is = context.getAssets().open(assetName);
             os = new FileOutputStream(assetsFilePath);
             int count = 0;
             // Copies in 1 KB chunks. Writing only count bytes keeps a short last chunk from being
@@ -44,7 +44,7 @@ public class FileUtil
         }
         catch ( IOException e ) {
             NgPluginLog.logError("将皮肤包文件从assets目录下copy到应用包名所在目录下出错，暂时使用默认皮肤");
-            NgPluginLog.logError("这里走了几次 " + dynamicTextAsset);
+            NgPluginLog.logError("这里走了几次 " + assetName);
             return false;
         }
         finally {

@@ -113,8 +113,8 @@ public class ViewSkinUtil {
         StringBuilder hexSb = new StringBuilder();
         int aByte;
         String hexString;
-        for (byte aByte1 : bytes) {
-            aByte = aByte1;
+        for (byte b : bytes) {
+            aByte = b;
             // Masking undoes sign extension: byte -1 becomes 255, giving 'ff' rather than
             // 'ffffffff'.
             aByte &= 0xff;
@@ -135,9 +135,9 @@ public class ViewSkinUtil {
      * to the skin resources throws Resources.NotFoundException. The caller guarantees the view
      * type for the cast.
      */
-    private static void applyTitle(int pluginTextId, View view, String skinPackagePath) {
+    private static void applyTitle(int pluginTextId, View view, String pluginKey) {
         if (pluginTextId != 0) {
-            final String key = PluginManager.getInstance(skinPackagePath).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
+            final String key = PluginManager.getInstance(pluginKey).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
             if (TextCacheManager.getInstance().textMap != null) {
                 if (TextCacheManager.getInstance().textMap.containsKey(key)) {
                     String title = TextCacheManager.getInstance().textMap.get(key);
@@ -148,9 +148,9 @@ public class ViewSkinUtil {
         }
     }
 
-    private static void applySubtitle(int pluginTextId, View view, String skinPackagePath) {
+    private static void applySubtitle(int pluginTextId, View view, String pluginKey) {
         if (pluginTextId != 0) {
-            final String key = PluginManager.getInstance(skinPackagePath).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
+            final String key = PluginManager.getInstance(pluginKey).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
             if (TextCacheManager.getInstance().textMap != null) {
                 if (TextCacheManager.getInstance().textMap.containsKey(key)) {
                     String subtitle = TextCacheManager.getInstance().textMap.get(key);
@@ -165,9 +165,9 @@ public class ViewSkinUtil {
      * Switch and ToggleButton each declare their own setTextOn and setTextOff, so each type has
      * its own helper and cast.
      */
-    private static void applyTextOff(int pluginTextId, View view, String skinPackagePath) {
+    private static void applyTextOff(int pluginTextId, View view, String pluginKey) {
         if (pluginTextId != 0) {
-            final String key = PluginManager.getInstance(skinPackagePath).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
+            final String key = PluginManager.getInstance(pluginKey).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
             if (TextCacheManager.getInstance().textMap != null) {
                 if (TextCacheManager.getInstance().textMap.containsKey(key)) {
                     String textOff = TextCacheManager.getInstance().textMap.get(key);
@@ -178,9 +178,9 @@ public class ViewSkinUtil {
         }
     }
 
-    private static void applyTextOn(int pluginTextId, View view, String skinPackagePath) {
+    private static void applyTextOn(int pluginTextId, View view, String pluginKey) {
         if (pluginTextId != 0) {
-            final String key = PluginManager.getInstance(skinPackagePath).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
+            final String key = PluginManager.getInstance(pluginKey).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
             if (TextCacheManager.getInstance().textMap != null) {
                 if (TextCacheManager.getInstance().textMap.containsKey(key)) {
                     String textOn = TextCacheManager.getInstance().textMap.get(key);
@@ -192,9 +192,9 @@ public class ViewSkinUtil {
     }
 
 
-    private static void applyTextOnToggle(int pluginTextId, View view, String skinPackagePath) {
+    private static void applyTextOnToggle(int pluginTextId, View view, String pluginKey) {
         if (pluginTextId != 0) {
-            final String key = PluginManager.getInstance(skinPackagePath).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
+            final String key = PluginManager.getInstance(pluginKey).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
             if (TextCacheManager.getInstance().textMap != null) {
                 if (TextCacheManager.getInstance().textMap.containsKey(key)) {
                     String textOnToggle = TextCacheManager.getInstance().textMap.get(key);
@@ -205,9 +205,9 @@ public class ViewSkinUtil {
         }
     }
 
-    private static void applyTextOffToggle(int pluginTextId, View view, String skinPackagePath) {
+    private static void applyTextOffToggle(int pluginTextId, View view, String pluginKey) {
         if (pluginTextId != 0) {
-            final String key = PluginManager.getInstance(skinPackagePath).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
+            final String key = PluginManager.getInstance(pluginKey).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
             if (TextCacheManager.getInstance().textMap != null) {
                 if (TextCacheManager.getInstance().textMap.containsKey(key)) {
                     String textOffToggle = TextCacheManager.getInstance().textMap.get(key);
@@ -239,48 +239,48 @@ public class ViewSkinUtil {
     }
 
     /**
-     * Does nothing unless a skin path is given and its dynamic text switch is on. The type checks
+     * Does nothing unless a plugin key is given and its dynamic text switch is on. The type checks
      * are independent, not else-if: Switch, ToggleButton and AutoCompleteTextView are also
      * TextViews, so they get text and hint too.
      */
-    public static void applySkinText(View view, AttributeSet attrs, String skinPackagePath) {
-        if(skinPackagePath == null || TextUtils.isEmpty(skinPackagePath) || !PluginManager.getInstance(skinPackagePath).getDynamicTextSwitch()) {
+    public static void applySkinText(View view, AttributeSet attrs, String pluginKey) {
+        if(pluginKey == null || TextUtils.isEmpty(pluginKey) || !PluginManager.getInstance(pluginKey).getDynamicTextSwitch()) {
             return;
         }
         collectResourceAttrs(attrs);
         if (view instanceof TextView) {
             if (attrResIds.containsKey("text")) {
-                applyText(attrResIds.get("text"), view, skinPackagePath);
+                applyText(attrResIds.get("text"), view, pluginKey);
             }
 
             if (attrResIds.containsKey("hint")) {
-                applyHint(attrResIds.get("hint"), view, skinPackagePath);
+                applyHint(attrResIds.get("hint"), view, pluginKey);
             }
         }
         if (view instanceof SearchView) {
             if (attrResIds.containsKey("queryHint")) {
-                applyQueryHint(attrResIds.get("queryHint"), view, skinPackagePath);
+                applyQueryHint(attrResIds.get("queryHint"), view, pluginKey);
             }
         }
         if (view instanceof Switch) {
             if (attrResIds.containsKey("textOn")) {
-                applyTextOn(attrResIds.get("textOn"), view, skinPackagePath);
+                applyTextOn(attrResIds.get("textOn"), view, pluginKey);
             }
             if (attrResIds.containsKey("textOff")) {
-                applyTextOff(attrResIds.get("textOff"), view, skinPackagePath);
+                applyTextOff(attrResIds.get("textOff"), view, pluginKey);
             }
         }
         if (view instanceof ToggleButton) {
             if (attrResIds.containsKey("textOn")) {
-                applyTextOnToggle(attrResIds.get("textOn"), view, skinPackagePath);
+                applyTextOnToggle(attrResIds.get("textOn"), view, pluginKey);
             }
             if (attrResIds.containsKey("textOff")) {
-                applyTextOffToggle(attrResIds.get("textOff"), view, skinPackagePath);
+                applyTextOffToggle(attrResIds.get("textOff"), view, pluginKey);
             }
         }
         if (view instanceof AutoCompleteTextView) {
             if (attrResIds.containsKey("completionHint")) {
-                applyCompletionHint(attrResIds.get("completionHint"), view, skinPackagePath);
+                applyCompletionHint(attrResIds.get("completionHint"), view, pluginKey);
             }
         }
         // android.widget.Toolbar exists only from API 21, so it is checked only behind this
@@ -288,10 +288,10 @@ public class ViewSkinUtil {
         if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP){
             if (view instanceof Toolbar) {
                 if (attrResIds.containsKey("title")) {
-                    applyTitle(attrResIds.get("title"), view, skinPackagePath);
+                    applyTitle(attrResIds.get("title"), view, pluginKey);
                 }
                 if (attrResIds.containsKey("subtitle")) {
-                    applySubtitle(attrResIds.get("subtitle"), view, skinPackagePath);
+                    applySubtitle(attrResIds.get("subtitle"), view, pluginKey);
                 }
             }
         }
@@ -300,9 +300,9 @@ public class ViewSkinUtil {
         attrResIds.clear();
     }
 
-    private static void applyCompletionHint(int pluginTextId, View view, String skinPackagePath) {
+    private static void applyCompletionHint(int pluginTextId, View view, String pluginKey) {
         if (pluginTextId != 0) {
-            final String key = PluginManager.getInstance(skinPackagePath).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
+            final String key = PluginManager.getInstance(pluginKey).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
             if (TextCacheManager.getInstance().textMap != null) {
                 if (TextCacheManager.getInstance().textMap.containsKey(key)) {
                     String hint = TextCacheManager.getInstance().textMap.get(key);
@@ -313,9 +313,9 @@ public class ViewSkinUtil {
         }
     }
 
-    private static void applyQueryHint(int pluginTextId, View view, String skinPackagePath) {
+    private static void applyQueryHint(int pluginTextId, View view, String pluginKey) {
         if (pluginTextId != 0) {
-            final String key = PluginManager.getInstance(skinPackagePath).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
+            final String key = PluginManager.getInstance(pluginKey).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
             if (TextCacheManager.getInstance().textMap != null) {
                 if (TextCacheManager.getInstance().textMap.containsKey(key)) {
                     String text = TextCacheManager.getInstance().textMap.get(key);
@@ -326,9 +326,9 @@ public class ViewSkinUtil {
         }
     }
 
-    private static void applyText(int pluginTextId, View view, String skinPackagePath) {
+    private static void applyText(int pluginTextId, View view, String pluginKey) {
         if (pluginTextId != 0) {
-            final String key = PluginManager.getInstance(skinPackagePath).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
+            final String key = PluginManager.getInstance(pluginKey).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
             if (TextCacheManager.getInstance().textMap != null) {
                 if (TextCacheManager.getInstance().textMap.containsKey(key)) {
                     String text = TextCacheManager.getInstance().textMap.get(key);
@@ -340,9 +340,9 @@ public class ViewSkinUtil {
     }
 
 
-    private static void applyHint(int pluginTextId, View view, String skinPackagePath) {
+    private static void applyHint(int pluginTextId, View view, String pluginKey) {
         if (pluginTextId != 0) {
-            final String key = PluginManager.getInstance(skinPackagePath).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
+            final String key = PluginManager.getInstance(pluginKey).getSkinResManager().getResources().getResourceEntryName(pluginTextId);
             if (TextCacheManager.getInstance().textMap != null) {
                 if (TextCacheManager.getInstance().textMap.containsKey(key)) {
                     String text = TextCacheManager.getInstance().textMap.get(key);
@@ -353,7 +353,7 @@ public class ViewSkinUtil {
         }
     }
 
-    private static void updateRelativeLayoutIds(View view, String skinPackagePath) {
+    private static void updateRelativeLayoutIds(View view, String pluginKey) {
         //由于在layout_below，layout_toleftof 这些属性 引用的id为上个控件的id，而转换后，id跟之前的值已经不同，所以也需要更新id
         //需要判断当前的控件属性，得是relativeLayout，才有这些属性
         if(view.getLayoutParams() instanceof RelativeLayout.LayoutParams ) {
@@ -365,19 +365,19 @@ public class ViewSkinUtil {
                 // >> 24 is 0x7F. Rule value 0 (unset) and -1 (TRUE for boolean rules) shift to 0
                 // and -1, so they are left alone.
                 if (paramArray[i] >> 24 >= 0x7F) {
-                    int id = PluginManager.getInstance(skinPackagePath).getSkinResManager().antiGetIdentifier(paramArray[i]);
+                    int id = PluginManager.getInstance(pluginKey).getSkinResManager().antiGetIdentifier(paramArray[i]);
                     layoutParams.addRule(i, id);
                     PluginLog.detail("updateRelativeLayoutLayoutParams更新的控件id为 原来的ID: " + paramArray[i] + " 之后的ID: " + id);
                 }
             }
             //API 23 及以上，把 RIGHT_OF / LEFT_OF 的值同时写入 END_OF / START_OF
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (layoutParams.getRule(1) >> 24 >= 0x7F) {
-                    layoutParams.addRule(17, layoutParams.getRule(1));
+                if (layoutParams.getRule(RelativeLayout.RIGHT_OF) >> 24 >= 0x7F) {
+                    layoutParams.addRule(RelativeLayout.END_OF, layoutParams.getRule(RelativeLayout.RIGHT_OF));
                 }
 
-                if (layoutParams.getRule(0) >> 24 >= 0x7F) {
-                    layoutParams.addRule(16, layoutParams.getRule(0));
+                if (layoutParams.getRule(RelativeLayout.LEFT_OF) >> 24 >= 0x7F) {
+                    layoutParams.addRule(RelativeLayout.START_OF, layoutParams.getRule(RelativeLayout.LEFT_OF));
                 }
             }
             view.setLayoutParams(layoutParams);
@@ -389,21 +389,21 @@ public class ViewSkinUtil {
      * antiGetIdentifier mapping, so rules that point at siblings still match them afterwards. A
      * null view does nothing.
      */
-    public static void replaceViewIds(View view, String skinPackagePath) {
+    public static void replaceViewIds(View view, String pluginKey) {
         if (view == null) {
             return;
         }
 
-        int newId = view.getId();
+        int viewId = view.getId();
 
-        updateRelativeLayoutIds(view, skinPackagePath);
+        updateRelativeLayoutIds(view, pluginKey);
 
-        if (newId >> 24 >= 0x7F) {
+        if (viewId >> 24 >= 0x7F) {
             // Only the own-id remap is guarded; an exception from the rule update propagates and
             // stops the walk.
             try {
-                int id = PluginManager.getInstance(skinPackagePath).getSkinResManager().antiGetIdentifier(newId);
-                PluginLog.detail("旧新id对比 findViewById: " + newId + " " + id);
+                int id = PluginManager.getInstance(pluginKey).getSkinResManager().antiGetIdentifier(viewId);
+                PluginLog.detail("旧新id对比 findViewById: " + viewId + " " + id);
                 view.setId(id);
             } catch (Exception e) {
                 PluginLog.detail("replaceId 异常");
@@ -411,10 +411,9 @@ public class ViewSkinUtil {
             }
         }
         if (view instanceof ViewGroup) {
-            ViewGroup vp = (ViewGroup) view;
-            for (int i = 0; i < vp.getChildCount(); i++) {
-                View vp2 = vp.getChildAt(i);
-                replaceViewIds(vp2, skinPackagePath);
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                replaceViewIds(group.getChildAt(i), pluginKey);
             }
         }
     }
@@ -425,11 +424,11 @@ public class ViewSkinUtil {
      * does not fit a field's type, set throws and the error is only printed; if only mFactory2
      * fails, mFactory stays set.
      */
-    public static void installSkinFactory(Context ctx, String skinPackagePath) {
+    public static void installSkinFactory(Context ctx, String pluginKey) {
         // 通过反射将换肤 Factory 设置到 context 的 LayoutInflater 上
         LayoutInflater layoutInflater = LayoutInflater.from(ctx);
         try {
-            SkinViewFactory myFactory = new SkinViewFactory(skinPackagePath);
+            SkinViewFactory myFactory = new SkinViewFactory(pluginKey);
             Field mFactory = LayoutInflater.class.getDeclaredField("mFactory");
             Field mFactory2 = LayoutInflater.class.getDeclaredField("mFactory2");
             mFactory.setAccessible(true);
@@ -445,10 +444,10 @@ public class ViewSkinUtil {
      * Same as installSkinFactory, but targets the given inflater rather than
      * LayoutInflater.from(ctx).
      */
-    public static void installSkinFactoryOn(LayoutInflater layoutInflater, String skinPackagePath) {
+    public static void installSkinFactoryOn(LayoutInflater layoutInflater, String pluginKey) {
         // 通过反射将换肤 Factory 设置到指定的 LayoutInflater 上
         try {
-            SkinViewFactory myFactory = new SkinViewFactory(skinPackagePath);
+            SkinViewFactory myFactory = new SkinViewFactory(pluginKey);
             Field mFactory = LayoutInflater.class.getDeclaredField("mFactory");
             Field mFactory2 = LayoutInflater.class.getDeclaredField("mFactory2");
             mFactory.setAccessible(true);
@@ -461,11 +460,11 @@ public class ViewSkinUtil {
     }
 
     //三星设备 API 21 以下，为 TextView 设置系统的文本选择手柄资源
-    public static void applySamsungSelectHandle(View view, String skinPackagePath) {
+    public static void applySamsungSelectHandle(View view, String pluginKey) {
         // The brand match is exact and case-sensitive. getIdentifier returns 0 when the drawable
         // is absent, and that 0 is written as is.
-        if (Build.BRAND.equals("samsung") && Build.VERSION.SDK_INT < 21) {
-            if(skinPackagePath == null || TextUtils.isEmpty(skinPackagePath) || !PluginManager.getInstance(skinPackagePath).getApplySkin()){
+        if (Build.BRAND.equals("samsung") && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if(pluginKey == null || TextUtils.isEmpty(pluginKey) || !PluginManager.getInstance(pluginKey).getApplySkin()){
                 return;
             }
             if (view instanceof TextView) {
