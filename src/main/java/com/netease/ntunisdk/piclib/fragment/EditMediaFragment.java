@@ -65,7 +65,7 @@ public class EditMediaFragment extends Fragment {
     private static final long CD_EDIT_TEXT = 1000L; // 文字编辑按钮防抖间隔
 
     private PicUnit picUnit;
-    private TextUnit tu;
+    private TextUnit editingText;
     private ViewModelPicLib viewModelPicLib;
     private TextEditDialog textDialog;
     private Uri targetUri;
@@ -133,7 +133,7 @@ public class EditMediaFragment extends Fragment {
                 .load(targetUri)
                 .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // Returning false lets Glide handle the failure in its usual way.
                         return false;
                     }
@@ -144,7 +144,7 @@ public class EditMediaFragment extends Fragment {
                         // false still lets Glide place the drawable into mView.
                         delayHandler.postDelayed(() -> {
                             // MATRIX scaling is used only when picUnit already holds a matrix.
-                            if (picUnit.getmImageMatrix() != null) {
+                            if (picUnit.getImageMatrix() != null) {
                                 mView.setScaleType(ImageView.ScaleType.MATRIX);
                             }
                             mView.doMatrix(targetUri);
@@ -238,11 +238,11 @@ public class EditMediaFragment extends Fragment {
                 ivRevoke.setVisibility(View.GONE);
             });
             textDialog.show();
-            // tu is non-null only when the view handed over existing text through setEditText. The
-            // dialog is then prefilled, and dismissing it updates that text instead of adding new
-            // text.
-            if (tu != null) {
-                textDialog.iniTextEdit(tu.getText(), tu.getColor());
+            // editingText is non-null only when the view handed over existing text through
+            // setEditText. The dialog is then prefilled, and dismissing it updates that text instead
+            // of adding new text.
+            if (editingText != null) {
+                textDialog.initTextEdit(editingText.getText(), editingText.getColor());
             }
             textDialog.setOnDismissListener(dialog -> {
                 llEditControl.setVisibility(View.VISIBLE);
@@ -251,20 +251,20 @@ public class EditMediaFragment extends Fragment {
                 if (mView.getState() == DRAW || mView.getState() == MOSAICS) {
                     ivRevoke.setVisibility(View.VISIBLE);
                 }
-                if (tu == null) {
-                    tu = new TextUnit();
-                    tu.setText(textDialog.getText());
-                    tu.setColor(textDialog.getColor());
-                    mView.addText(tu);
+                if (editingText == null) {
+                    editingText = new TextUnit();
+                    editingText.setText(textDialog.getText());
+                    editingText.setColor(textDialog.getColor());
+                    mView.addText(editingText);
                 } else {
-                    tu.setText(textDialog.getText());
-                    tu.setColor(textDialog.getColor());
-                    mView.updateText(tu);
+                    editingText.setText(textDialog.getText());
+                    editingText.setColor(textDialog.getColor());
+                    mView.updateText(editingText);
                 }
-                Log.i("Emoji", "containsEmoji: " + OtherUtils.containsEmoji(tu.getText()));
+                Log.i("Emoji", "containsEmoji: " + OtherUtils.containsEmoji(editingText.getText()));
                 // Cleared so that the next tap creates new text, unless the view supplies existing
                 // text again.
-                tu = null;
+                editingText = null;
                 mView.postInvalidate();
 
             });
@@ -310,7 +310,7 @@ public class EditMediaFragment extends Fragment {
 
             @Override
             public void setEditText(TextUnit textUnit) {
-                tu = textUnit;
+                editingText = textUnit;
             }
 
             @Override

@@ -46,8 +46,7 @@ public class PreviewMediaFragment extends PicLibBaseFragment {
     private PrevPagerAdapter prevPagerAdapter;
 
     public static PreviewMediaFragment newInstance() {
-        PreviewMediaFragment fragment = new PreviewMediaFragment();
-        return fragment;
+        return new PreviewMediaFragment();
     }
 
     @Override
@@ -113,10 +112,10 @@ public class PreviewMediaFragment extends PicLibBaseFragment {
 
         /*发送选择的数据*/
         btSend.setOnClickListener(v -> {
-            int selectList = viewModelPicLib.selectedHolder.selectedList.size();
+            int selectedCount = viewModelPicLib.selectedHolder.selectedList.size();
             // An empty selection ignores the tap. The label changes to "sending" before
             // sendSelected is set, so it shows while the activity handles it.
-            if (selectList <= 0) return;
+            if (selectedCount <= 0) return;
             btSend.setText(ResUtil.getString(getContext(), "picedit_sending"));
             viewModelPicLib.sendSelected.setValue(true);
         });

@@ -46,8 +46,7 @@ public class ShowMediaFragment extends PicLibBaseFragment {
     public static final int TO_OTHER = Math.abs(TAG.hashCode()) & 0x0000FFFF;
 
     public static ShowMediaFragment newInstance() {
-        ShowMediaFragment fragment = new ShowMediaFragment();
-        return fragment;
+        return new ShowMediaFragment();
     }
 
     private RecyclerView rvLocal;
@@ -203,8 +202,8 @@ public class ShowMediaFragment extends PicLibBaseFragment {
         }
 
         int ripple = ResUtil.getDrawableId(getContext(),"ripple_us_picedit_default");
-        int orange_r20 = ResUtil.getDrawableId(getContext(),"shape_us_picedit_not_over");
-        int orange_o20 = ResUtil.getDrawableId(getContext(),"shape_us_picedit_over");
+        int btSendDisabledBg = ResUtil.getDrawableId(getContext(),"shape_us_picedit_not_over");
+        int btSendEnableBg = ResUtil.getDrawableId(getContext(),"shape_us_picedit_over");
         viewModelPicLib.selectedHolder.observe(getViewLifecycleOwner(),selectedList -> {
             // With nothing selected, preview and send are shown as inactive, and the count is left
             // off the send label.
@@ -214,7 +213,7 @@ public class ShowMediaFragment extends PicLibBaseFragment {
                 btSend.setText(text);
                 int colorSend = ResUtil.getColorId(getContext(),"pic_lib_white_alpha");
                 btSend.setTextColor(colorSend);
-                btSend.setBackgroundResource(orange_r20);
+                btSend.setBackgroundResource(btSendDisabledBg);
                 tvPreview.setBackground(null);
             } else {
                 int color = ResUtil.getColorId(getContext(),"pic_lib_main_color");
@@ -229,23 +228,23 @@ public class ShowMediaFragment extends PicLibBaseFragment {
 
                 int white = ResUtil.getColorId(getContext(),"pic_lib_white");
                 btSend.setTextColor(white);
-                btSend.setBackgroundResource(orange_o20);
+                btSend.setBackgroundResource(btSendEnableBg);
             }
         });
 
         // The new entity is put at the front of every bucket, and each bucket's offset grows by
         // one. In the grid it goes right after the camera cell, if there is one.
         viewModelPicLib.notifyShowingDataUpdate.observe(getViewLifecycleOwner(), mediaInfoEntity -> {
-            for (MediaBucketEntity mediaBucketEntity1: viewModelPicLib.localMediaDataList) {
-                mediaBucketEntity1.mediaList.add(0,mediaInfoEntity);
-                mediaBucketEntity1.offset++;
+            for (MediaBucketEntity mediaBucketEntity: viewModelPicLib.localMediaDataList) {
+                mediaBucketEntity.mediaList.add(0,mediaInfoEntity);
+                mediaBucketEntity.offset++;
             }
             int cameraPos = (viewModelPicLib.mediaRequestOptions.supportCamera?1:0);
             adapterLocal.getData().add(cameraPos,mediaInfoEntity);
             // When the selection limit is reached, the insert is only announced to the adapter.
             // Otherwise the entity is passed to selectedHolder in ADD state.
             if (viewModelPicLib.selectedHolder.selectedList.size() >= viewModelPicLib.mediaRequestOptions.maxNum) {
-                adapterLocal.notifyItemInserted(viewModelPicLib.mediaRequestOptions.supportCamera?1:0);
+                adapterLocal.notifyItemInserted(cameraPos);
             } else {
                 viewModelPicLib.selectedHolder.addEntity(mediaInfoEntity, adapterLocal, cameraPos,adapterLocal.getCurrentDataTag(), SelectedHolder.SelectedEntityState.ADD);
             }

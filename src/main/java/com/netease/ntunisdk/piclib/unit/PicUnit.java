@@ -25,7 +25,7 @@ public class PicUnit {
     public final List<Stroke> strokes = new ArrayList<>();
     public final List<Path> mosaics = new ArrayList<>();
     public final List<TextUnit> texts = new ArrayList<>();
-    private Matrix mImageMatrix;
+    private Matrix imageMatrix;
     private String saveImagePath;
     private Uri saveImageUri;
 
@@ -38,12 +38,12 @@ public class PicUnit {
         texts.clear();
     }
 
-    public Matrix getmImageMatrix() {
-        return mImageMatrix;
+    public Matrix getImageMatrix() {
+        return imageMatrix;
     }
 
-    public void setmImageMatrix(Matrix imageMatrix) {
-        mImageMatrix = imageMatrix;
+    public void setImageMatrix(Matrix imageMatrix) {
+        this.imageMatrix = imageMatrix;
     }
 
     public void setSaveImagePath(String saveImagePath) {

@@ -127,7 +127,7 @@ public class MatrixImageView extends ImageView {
             matrix.setScale(scale, scale);
             matrix.postTranslate((viewW - w * scale) / 2f, (viewH - h * scale) / 2f);
         }
-        picUnit.setmImageMatrix(matrix);
+        picUnit.setImageMatrix(matrix);
         setImageBitmap(picture);
         setScaleType(ScaleType.MATRIX);
         setImageMatrix(matrix);
@@ -137,7 +137,7 @@ public class MatrixImageView extends ImageView {
     private float[] toPicture(float x, float y) {
         float[] point = {x, y};
         Matrix inverse = new Matrix();
-        Matrix matrix = picUnit.getmImageMatrix();
+        Matrix matrix = picUnit.getImageMatrix();
         if (matrix != null && matrix.invert(inverse)) {
             inverse.mapPoints(point);
         }
@@ -288,11 +288,11 @@ public class MatrixImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (picture == null || picUnit.getmImageMatrix() == null) {
+        if (picture == null || picUnit.getImageMatrix() == null) {
             return;
         }
         int save = canvas.save();
-        canvas.concat(picUnit.getmImageMatrix());
+        canvas.concat(picUnit.getImageMatrix());
         drawEdits(canvas);
         canvas.restoreToCount(save);
     }

@@ -54,7 +54,7 @@ public class TextEditDialog extends Dialog {
     /**
      * Starts from an existing text.
      */
-    public void iniTextEdit(String text, int color) {
+    public void initTextEdit(String text, int color) {
         pendingText = text;
         if (input != null) {
             input.setText(text);
