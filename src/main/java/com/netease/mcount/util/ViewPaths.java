@@ -169,12 +169,12 @@ public class ViewPaths {
         ViewReflection.initPagerFields();
       }
       if (ViewReflection.pagerFieldsReady) {
-        List l = (List) ViewReflection.pagerItemsField.get(pager);
+        List items = (List) ViewReflection.pagerItemsField.get(pager);
         int curr = pager.getCurrentItem();
-        for (int i = 0; l != null && i < l.size(); i++) {
-          Object obj = l.get(i);
-          if (((Integer) ViewReflection.itemPositionField.get(obj)).intValue() == curr) {
-            Object page = ViewReflection.itemObjectField.get(obj);
+        for (int i = 0; items != null && i < items.size(); i++) {
+          Object item = items.get(i);
+          if ((Integer) ViewReflection.itemPositionField.get(item) == curr) {
+            Object page = ViewReflection.itemObjectField.get(item);
             PagerAdapter adapter = pager.getAdapter();
             if (adapter != null && adapter.isViewFromObject(view, page)) {
               index = curr;

@@ -266,7 +266,7 @@ public class MpayActivity extends SkinActivity implements ITrackerHelper {
         Configuration config = new Configuration();
         // Re-applies the current locale by passing a configuration that carries only the locale.
         // Versions at or below 17 set the field directly.
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(LocaleHelper.getLocale());
         } else {
             config.locale = LocaleHelper.getLocale();

@@ -20,12 +20,12 @@ public class NetworkStatus {
 	/**
 	 * Guards initialize so the baseline status is recorded only once.
 	 */
-	private boolean sIsInit = false;
+	private boolean mIsInit = false;
 	
 	/**
 	 * Network type codes: 0 none, 1 WiFi, 2 mobile. Stays 0 until initialize or change sets it.
 	 */
-	private int sPreValidStatus;
+	private int mPreValidStatus;
 	
 	private Timer mTimer = new Timer();
 	
@@ -42,12 +42,12 @@ public class NetworkStatus {
 	
 	private boolean isConnectedMobile(Context ctx) {
 		
-		return "mobile".equalsIgnoreCase(Util.getSystemParams("getNetworkType")) ? true : false;
+		return "mobile".equalsIgnoreCase(Util.getSystemParams("getNetworkType"));
 	}
 
 	private boolean isConnectedWifi(Context ctx) {
 		
-		return "wifi".equalsIgnoreCase(Util.getSystemParams("getNetworkType")) ? true : false;
+		return "wifi".equalsIgnoreCase(Util.getSystemParams("getNetworkType"));
 	}
 	
 	/**
@@ -74,12 +74,12 @@ public class NetworkStatus {
 			currentNetworkType = 0;
 		}
 		
-		boolean hasNetworkConn = currentNetworkType != 0 ? true : false;
+		boolean hasNetworkConn = currentNetworkType != 0;
 		
-		LogUtil.i("NetworkStatus", "NetworkStatus [change] 当前网络连接状态="+hasNetworkConn +", 之前的网络状态="+sPreValidStatus);
+		LogUtil.i("NetworkStatus", "NetworkStatus [change] 当前网络连接状态="+hasNetworkConn +", 之前的网络状态="+mPreValidStatus);
 		
 		// Lost connection: stop all tasks, and a restart still pending.
-		if (sPreValidStatus != 0 && !hasNetworkConn) {
+		if (mPreValidStatus != 0 && !hasNetworkConn) {
 			LogUtil.i("NetworkStatus", "没有网络连接，停止掉所有任务");
 			if (null != mTimer) {
 				mTimer.cancel();
@@ -89,7 +89,7 @@ public class NetworkStatus {
 		}
 		
 		// Regained connection: restart tasks after a 2000 ms delay on the timer thread.
-		if (sPreValidStatus == 0 && hasNetworkConn) {
+		if (mPreValidStatus == 0 && hasNetworkConn) {
 			
 			LogUtil.i("NetworkStatus", "有网络连接，重新启动所有任务");
 			
@@ -106,19 +106,19 @@ public class NetworkStatus {
 		}
 		
 		// Switched between WiFi and mobile while connected: stop and restart tasks immediately.
-		if (sPreValidStatus != 0 && hasNetworkConn && currentNetworkType != sPreValidStatus) {
-			LogUtil.i("NetworkStatus", "网络状态发生了改变，原来是"+sPreValidStatus+", 现在是"+currentNetworkType);
+		if (mPreValidStatus != 0 && hasNetworkConn && currentNetworkType != mPreValidStatus) {
+			LogUtil.i("NetworkStatus", "网络状态发生了改变，原来是"+mPreValidStatus+", 现在是"+currentNetworkType);
 			PharosProxy.getInstance().clean();
 			PharosProxy.getInstance().start();
 		}
 		
 		// Must stay last; the three checks above compare against the previous value.
-		sPreValidStatus = currentNetworkType;
+		mPreValidStatus = currentNetworkType;
 	}
 
 	public void initialize(Context pContext) {
 	
-		if (!sIsInit) {
+		if (!mIsInit) {
 			
 			int currentNetworkType;
 			
@@ -132,10 +132,10 @@ public class NetworkStatus {
 				currentNetworkType = 0;
 			}
 			
-			sPreValidStatus = currentNetworkType;
+			mPreValidStatus = currentNetworkType;
 			
-			LogUtil.i("NetworkStatus", "NetworkStatus [initialize] sPreValidStatus="+sPreValidStatus);
-			sIsInit = true;
+			LogUtil.i("NetworkStatus", "NetworkStatus [initialize] mPreValidStatus="+mPreValidStatus);
+			mIsInit = true;
 		}
 	}
 }

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** D1: view paths for tracking. */
+/** View paths for tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewPathsTest {
     private Activity activity;

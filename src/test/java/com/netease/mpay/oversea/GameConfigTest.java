@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Set;
 
-/** B3: the game's config. */
+/** The game's config. */
 @RunWith(RobolectricTestRunner.class)
 public class GameConfigTest {
 

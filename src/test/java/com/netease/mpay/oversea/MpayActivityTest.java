@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** B1: how the host starts the SDK's activity. */
+/** How the host starts the SDK's activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MpayActivityTest {
     private final List<String> results = new ArrayList<>();

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.text.TranslationServer;
 
-/** A5, A6: dynamic text from the translation server (the stand-in in stubs/). */
+/** Dynamic text from the translation server (the stand-in in stubs/). */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicTextTest {
     private static final String BUNDLE = "{\"en\":{\"netease_mpay_oversea__guest\":\"Play as guest\","

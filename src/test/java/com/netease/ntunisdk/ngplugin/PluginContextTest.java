@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
 
 import dalvik.system.DexClassLoader;
 
-/** A8: a context over the loaded plug-in. */
+/** A context over the loaded plug-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginContextTest {
     private static final String SKIN = "com.netease.ngplugin.testskin";

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Locale;
 
-/** A4: the plug-in's language and font. */
+/** The plug-in's language and font. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginLanguageTest {
 

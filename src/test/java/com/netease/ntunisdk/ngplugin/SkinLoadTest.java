@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** A1: loading a skin APK, and the checks that keep a skin off (no path: SkinScreensTest). */
+/** Loading a skin APK, and the checks that keep a skin off (no path: SkinScreensTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SkinLoadTest {
     private Activity activity;

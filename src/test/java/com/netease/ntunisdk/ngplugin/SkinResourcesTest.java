@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A2: skinned values by name and id (host values without a skin: SkinScreensTest). */
+/** Skinned values by name and id (host values without a skin: SkinScreensTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SkinResourcesTest {
 

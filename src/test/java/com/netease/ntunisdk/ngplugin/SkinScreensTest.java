@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 
-/** A3: skinned screens. */
+/** Skinned screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinScreensTest {
     static final String KEY = "a3-screen";
@@ -114,7 +114,7 @@ public class SkinScreensTest {
         assertEquals("Skin guest", ((TextView) ((ViewGroup) created).getChildAt(0)).getText().toString());
     }
 
-    /** A1, A2 and A3 without a skin: the callback runs at once, and host values serve. */
+    /** Loading, values and screens without a skin: the callback runs at once, and host values serve. */
     @Test
     public void withoutSkinTheScreenKeepsHostResources() {
         skinPath = null;

@@ -20,7 +20,7 @@ import java.util.Arrays;
 
 import stubs.media.ShadowAssetSoundPool;
 
-/** A7: click and alert sounds, skin first, host as fallback; volume rules. */
+/** Click and alert sounds, skin first, host as fallback; volume rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundBoxTest {
     private Activity activity;

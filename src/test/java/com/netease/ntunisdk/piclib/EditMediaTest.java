@@ -51,7 +51,7 @@ import java.time.Duration;
 
 import androidx.lifecycle.ViewModelProvider;
 
-/** C3: editing a picture and saving it as a new one. */
+/** Editing a picture and saving it as a new one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditMediaTest {

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** C1: picking media from the device. */
+/** Picking media from the device. */
 @RunWith(RobolectricTestRunner.class)
 public class PickMediaTest {
     private ContentResolver resolver;

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** C2: previewing, selecting there and sending. */
+/** Previewing, selecting there and sending. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewMediaTest {
 

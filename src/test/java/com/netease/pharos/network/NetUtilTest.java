@@ -24,7 +24,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-/** F2: HTTP and HTTPS requests through NetUtil (native library stand-in in stubs/). */
+/** HTTP and HTTPS requests through NetUtil (native library stand-in in stubs/). */
 @RunWith(RobolectricTestRunner.class)
 public class NetUtilTest {
     private HttpServer http;

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/** F1: probe tasks follow the connection. */
+/** Probe tasks follow the connection. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkStatusTest {
     private Application app;

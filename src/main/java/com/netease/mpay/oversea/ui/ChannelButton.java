@@ -86,38 +86,37 @@ public class ChannelButton<Data> {
 
         ButtonStyle style = ButtonStyle.pickStyle(channel, oldGameStyle);
         int defaultIconRes = style.iconRes;
-        Resources sourceS;
-        Resources sourceO;
+        Resources skinSource;
+        Resources originSource;
         // Drawables come from the skin when one is applied; texts and colors always from the original resources
         if (MpayContext.getInstance().getSkinResManager().getApplySkin()) {
-            sourceS = MpayContext.getInstance().getSkinResManager().getSkinResources();
-            sourceO = MpayContext.getInstance().getSkinResManager().getOriginResources();
+            skinSource = MpayContext.getInstance().getSkinResManager().getSkinResources();
+            originSource = MpayContext.getInstance().getSkinResManager().getOriginResources();
         } else {
-            sourceS = ctx.getResources();
-            sourceO = sourceS;
+            skinSource = ctx.getResources();
+            originSource = skinSource;
         }
 
         // If a skin is applied but yields no resources, both sources fall back to the context
         // resources. That also replaces the original resources chosen just above, so texts and
         // colors then come from the context too.
-        if (null == sourceS) {
-            sourceS = ctx.getResources();
-            sourceO = sourceS;
+        if (null == skinSource) {
+            skinSource = ctx.getResources();
+            originSource = skinSource;
         }
 
         Drawable buttonIcon = providerIcon;
         if (providerIcon == null) {
             // Only reached when the config gave no icon. The id depends on oldGameStyle and
             // channel through pickStyle.
-            Drawable defaultIcon = sourceS.getDrawable(defaultIconRes);
-            buttonIcon = defaultIcon;
+            buttonIcon = skinSource.getDrawable(defaultIconRes);
         }
 
         String label = ChannelConfig.getDisplayConfig().getButtonLabel(oldGameStyle, channel);
         // Both null and "" from the config count as "no label" and fall back to the style's title
         // string.
         if (TextUtils.isEmpty(label)) {
-            label = sourceO.getString(style.titleRes);
+            label = originSource.getString(style.titleRes);
         }
 
         // A boxed value, so null can mean "no configured color". Only then is the style's color
@@ -125,10 +124,10 @@ public class ChannelButton<Data> {
         Integer labelFontColor = ChannelConfig.getDisplayConfig().getButtonColor(oldGameStyle, channel);
 
         if (labelFontColor == null) {
-            labelFontColor = new Integer(ColorHelper.getColor(sourceO, style.colorRes));
+            labelFontColor = ColorHelper.getColor(originSource, style.colorRes);
         }
 
-        return new ButtonInfo(label, buttonIcon, labelFontColor.intValue());
+        return new ButtonInfo(label, buttonIcon, labelFontColor);
     }
 
     /**
@@ -150,31 +149,30 @@ public class ChannelButton<Data> {
 
         ButtonStyle style = ButtonStyle.pickStyle(channel, oldGameStyle);
         int smallIconRes = style.smallIconRes;
-        Resources sourceS;
-        Resources sourceO;
+        Resources skinSource;
+        Resources originSource;
         // Drawables come from the skin when one is applied; texts always from the original resources
         if (MpayContext.getInstance().getSkinResManager().getApplySkin()) {
-            sourceS = MpayContext.getInstance().getSkinResManager().getSkinResources();
-            sourceO = MpayContext.getInstance().getSkinResManager().getOriginResources();
+            skinSource = MpayContext.getInstance().getSkinResManager().getSkinResources();
+            originSource = MpayContext.getInstance().getSkinResManager().getOriginResources();
         } else {
-            sourceS = ctx.getResources();
-            sourceO = sourceS;
+            skinSource = ctx.getResources();
+            originSource = skinSource;
         }
 
-        if (null == sourceS) {
-            sourceS = ctx.getResources();
-            sourceO = sourceS;
+        if (null == skinSource) {
+            skinSource = ctx.getResources();
+            originSource = skinSource;
         }
 
         Drawable buttonIcon = providerIcon;
         if (providerIcon == null) {
-            Drawable defaultIcon = sourceS.getDrawable(smallIconRes);
-            buttonIcon = defaultIcon;
+            buttonIcon = skinSource.getDrawable(smallIconRes);
         }
 
         String label = ChannelConfig.getDisplayConfig().getChannelName(channel);
         if (TextUtils.isEmpty(label)) {
-            label = sourceO.getString(style.titleRes);
+            label = originSource.getString(style.titleRes);
         }
 
         return new ButtonInfo(label, buttonIcon);

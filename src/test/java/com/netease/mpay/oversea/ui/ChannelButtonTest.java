@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** B2: login buttons from the display config, else the channel's bundled style. */
+/** Login buttons from the display config, else the channel's bundled style. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelButtonTest {
     private Activity activity;

@@ -34,22 +34,22 @@ public class PermissionTextUtils {
             } else {
                 Resources resources = context.getResources();
                 Configuration configuration = new Configuration(resources.getConfiguration());
-                Locale targetLocal = null;
+                Locale targetLocale = null;
                 if (languageCode == null) {
-                    targetLocal = Locale.getDefault();
+                    targetLocale = Locale.getDefault();
                 } else {
-                    targetLocal = new Locale(languageCode, regionCode);
+                    targetLocale = new Locale(languageCode, regionCode);
                 }
-                if (targetLocal == null) {
-                    targetLocal = Locale.getDefault();
+                if (targetLocale == null) {
+                    targetLocale = Locale.getDefault();
                 }
                 // Up to API 17 the locale field is set and a Resources object is built over the
                 // same assets; later versions take Resources from a configuration context instead.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    configuration.locale = targetLocal;
+                    configuration.locale = targetLocale;
                     targetResources = new Resources(resources.getAssets(), resources.getDisplayMetrics(), configuration);
                 } else {
-                    configuration.setLocale(targetLocal);
+                    configuration.setLocale(targetLocale);
                     Context con = context.createConfigurationContext(configuration);
                     targetResources = con.getResources();
                     // Falls back to the caller's default Resources so the getString below has
@@ -69,8 +69,7 @@ public class PermissionTextUtils {
 
     public static String getString(Context context, int id) {
         // Skips the locale lookup and cache entirely when no language has been set.
-        boolean isNull =  (languageCode == null);
-        if (isNull) {
+        if (languageCode == null) {
             return context.getResources().getString(id);
         } else {
             return getStringByLocale(context, id);

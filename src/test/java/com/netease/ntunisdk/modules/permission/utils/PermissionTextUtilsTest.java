@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E1: permission texts in the chosen locale. */
+/** Permission texts in the chosen locale. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTextUtilsTest {
 
