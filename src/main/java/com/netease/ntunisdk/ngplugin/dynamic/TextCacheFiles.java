@@ -171,8 +171,8 @@ public class TextCacheFiles {
                     continue;
                 }
                 String value = jsonObject.getJSONObject(key).toString();
-                boolean isWrit = writeTextFile(languageCode, value, filePath + key + ".txt");
-                if (isWrit) {
+                boolean written = writeTextFile(languageCode, value, filePath + key + ".txt");
+                if (written) {
                     PluginLog.detail(filePath + key + ".txt" + " 文件创建成功");
                 } else {
                     return false;  // 写入失败时保留旧缓存

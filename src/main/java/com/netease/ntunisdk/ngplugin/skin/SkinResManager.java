@@ -116,8 +116,8 @@ public class SkinResManager {
         }
 
         if (skinResources instanceof PluginResources) {
-            PluginResources dynamicResources = (PluginResources) skinResources;
-            dynamicResources.setDynamicText(enabled);
+            PluginResources pluginResources = (PluginResources) skinResources;
+            pluginResources.setDynamicText(enabled);
         }
     }
 
